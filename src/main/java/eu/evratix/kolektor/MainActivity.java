@@ -510,10 +510,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         hasResponse = true;
                         DataHandler handler = new DataHandler();
                         List<String> params = new ArrayList<>();
-                        // Inside this callback, source is the local request URL built above (base
-                        // address plus the parameters path), not the static field, so that is what
-                        // SessionHandler receives here.
-                        params.add(source);
+                        params.add(mainSource);
                         params.add(handler.getDeviceID(MainActivity.this));
                         params.add(login);
                         params.add(password);

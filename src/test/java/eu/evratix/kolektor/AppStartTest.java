@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.Spinner;
@@ -31,7 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The app's start as Android would run it, with Robolectric as the host: Application Kolektor,
  * then MainActivity as the manifest's launcher. The host's part alone is done here: the
- * permissions the user grants at the prompt, and, with -Dkolektor.server=http://127.0.0.1:PORT
+ * permissions the user grants at the prompt, the device's id, and, with -Dkolektor.server=http://127.0.0.1:PORT
  * (and -Dkolektor.login, -Dkolektor.password), that address stored as the active connection, as
  * Settings - New connection stores it. A picture of the screen goes to target/main-screen.png.
  */
@@ -40,8 +41,10 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w360dp-h640dp")
 public class AppStartTest {
 
+    /** The device's part: the permissions granted at the prompt, and the id every device has. */
     public static void grantPermissions() {
         Application app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.VIBRATE, Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
