@@ -462,8 +462,7 @@ public class ControlDocuments extends AppCompatActivity implements HttpHandler.o
                 itemPosition = i;
                 int saved = rowListData[i].getSaved();
                 // Only saved == 1 asks whether to resume; it stores the position in itemPosition
-                // for the dialog buttons. Any other value opens the document directly and passes
-                // it under the "status" key, while the dialog paths use "saved".
+                // for the dialog buttons. Any other value opens the document directly.
                 if (saved == 1) {
                     alertDialog = builder.create();
                     alertDialog.setCustomTitle(dataHandler.setDialogTitle(context, getString(R.string.saved_state_found)));
@@ -486,7 +485,7 @@ public class ControlDocuments extends AppCompatActivity implements HttpHandler.o
                     intentOrderID.putExtra("source", source);
                     intentOrderID.putExtra("login", login);
                     intentOrderID.putExtra("password", password);
-                    intentOrderID.putExtra("status", saved);
+                    intentOrderID.putExtra("saved", saved);
                     intentOrderID.putExtra("kind", 1);
                     if (Kolektor.getInstance().sModuleAdvance && docType != null && docType.getDir() == 1) {
                         intentOrderID.putExtra("advance", true);
