@@ -416,6 +416,7 @@ public class ControlItems extends AppCompatActivity implements View.OnClickListe
                 break;
             case 1:
                 itemMode = 1;
+                modeCustomNumber = -1;
                 break;
             case 2:
                 boolean customAmount = preferences.getBoolean("rel_custom_quantity", false);
@@ -2549,7 +2550,7 @@ public class ControlItems extends AppCompatActivity implements View.OnClickListe
             pingManager.startTimer(new String[]{source, Kolektor.getInstance().getSession(), docID});
         } else {
             if (itemMode == 0) {
-                // The step is modeCustomNumber, which the mode menu sets to 1 or -1. A single row
+                // The step is modeCustomNumber: 1, or -1 in decrease mode. A single row
                 // that would pass its quantity asks via builder; duplicates are filled through
                 // checkItemsToIncrease first.
                 if (quantityLeft + modeCustomNumber > quantity) {
