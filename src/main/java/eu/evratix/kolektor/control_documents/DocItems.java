@@ -382,6 +382,7 @@ public class DocItems extends AppCompatActivity implements View.OnClickListener,
         switch (preferences.getInt("control_doc_default_scan", 0)) {
             case 1:
                 itemMode = 1;
+                modeCustomNumber = -1;
                 break;
             case 2:
                 if (preferences.getBoolean("control_doc_custom_quantity", false)) {
