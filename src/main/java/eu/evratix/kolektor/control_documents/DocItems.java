@@ -2560,6 +2560,7 @@ public class DocItems extends AppCompatActivity implements View.OnClickListener,
                     quantityLeft = rowItems.getQuantityLeft();
                     quantityReverse = rowItems.getQuantityReverse();
                     productID = rowItems.getProductId();
+                    location = rowItems.getLocation();
 
                     DataHandler.getHugeLogcat(TAG, "quantity", quantity + "/" + quantityLeft);
 
