@@ -160,7 +160,7 @@ public class ClickProductDetailsDialog {
 				if(advanced)
 					updateProduct.setLocations(product.getLocations());
 				
-				updateProduct.showDialog(url, login, password, "", new String[]{
+				updateProduct.showDialog(url, login, password, params[4], new String[]{
 						product.getProductEAN(),
 						product.getProductSymbol(),
 						product.getProductName(),
