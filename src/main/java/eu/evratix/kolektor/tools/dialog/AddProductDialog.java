@@ -632,7 +632,7 @@ public class AddProductDialog extends Dialog {
                         // SessionHandler receives its arguments by position as well: URL, device
                         // id, login, password, app version.
                         List<String> sessionParams = new ArrayList<>();
-                        sessionParams.add(url);
+                        sessionParams.add(args[0].get(0));
                         sessionParams.add(handler.getDeviceID(context));
                         sessionParams.add(username);
                         sessionParams.add(password);
@@ -642,7 +642,7 @@ public class AddProductDialog extends Dialog {
                         session.setOnInterfaceListener(new SessionHandler.AsyncResult() {
                             @Override
                             public void needUserCredentials(DataHandler.CustomSpinner[] data, int logType) {
-                                loginDialog.setUrl(url);
+                                loginDialog.setUrl(args[0].get(0));
                                 loginDialog.setUsers(data);
                                 loginDialog.show();
                             }

@@ -264,7 +264,7 @@ public class ClickProductDetailsDialog {
 					// LoginDialog opens, and its success listener restarts the request.
 					if (code == 401) {
 						List<String> test = new ArrayList<>();
-						test.add(url);
+						test.add(params[0].get(0));
 						test.add(handler.getDeviceID(JSONParse.this.context));
 						test.add(login);
 						test.add(password);
@@ -277,7 +277,7 @@ public class ClickProductDetailsDialog {
 								if (logged) {
 									List<String> rowParams = new ArrayList<>();
 									rowParams.add(params[0].get(0));
-									rowParams.add(params[0].get(1));
+									rowParams.add(Kolektor.getInstance().getSession());
 									rowParams.add(params[0].get(2));
 									rowParams.add(params[0].get(3));
 									rowParams.add(params[0].get(4));
@@ -302,9 +302,7 @@ public class ClickProductDetailsDialog {
 							
 							@Override
 							public void needUserCredentials(DataHandler.CustomSpinner[] spinner, int num) {
-								// source is the full details address: base url plus
-								// DataHandler.getProductDetails().
-								loginDialog.setUrl(source);
+								loginDialog.setUrl(params[0].get(0));
 								loginDialog.setUsers(spinner);
 								loginDialog.show();
 							}

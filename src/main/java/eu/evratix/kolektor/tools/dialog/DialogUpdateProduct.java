@@ -690,7 +690,7 @@ public class DialogUpdateProduct extends Dialog
 					if (response == 401) {
 						DataHandler handler = new DataHandler();
 						List<String> params = new ArrayList<>();
-						params.add(source);
+						params.add(args[0]);
 						params.add(handler.getDeviceID(context));
 						params.add(login);
 						params.add(password);
@@ -728,7 +728,7 @@ public class DialogUpdateProduct extends Dialog
 							@Override
 							public void needUserCredentials(DataHandler.CustomSpinner[] usersSpinnerItem, int serverVersion)
 							{
-								loginDialog.setUrl(source);
+								loginDialog.setUrl(args[0]);
 								loginDialog.setUsers(usersSpinnerItem);
 								loginDialog.show();
 							}

@@ -111,6 +111,7 @@ public class ShowImageDialog {
                     // After a successful login, the same params are sent again so the image loads
                     // with the new session.
                     try {
+                        params[3] = Kolektor.getInstance().getSession();
                         loadImage(params);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -265,8 +266,10 @@ public class ShowImageDialog {
                             @Override
                             public void serverResponse(boolean success, String title, String message, int serverVersion) {
                                 if (success) {
-                                    // On success a fresh task is run with the same strings. Its
-                                    // result goes only to onPostExecute, not back to loadImage.
+                                    // On success a fresh task is run with the same strings and
+                                    // the new token. Its result goes only to onPostExecute, not
+                                    // back to loadImage.
+                                    strings[3] = Kolektor.getInstance().getSession();
                                     JSONParse ob = new JSONParse(context);
                                     ob.execute(strings);
                                 } else {
@@ -289,7 +292,7 @@ public class ShowImageDialog {
                             public void needUserCredentials(DataHandler.CustomSpinner[] spinnerValues, int serverVersion) {
                                 // The user list comes from the server. A successful login in this
                                 // dialog triggers the reload set up in createDialog.
-                                loginDialog.setUrl(url);
+                                loginDialog.setUrl(strings[0]);
                                 loginDialog.setUsers(spinnerValues);
                                 loginDialog.show();
                             }
