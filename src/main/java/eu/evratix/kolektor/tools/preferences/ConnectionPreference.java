@@ -88,10 +88,8 @@ public class ConnectionPreference extends Preference {
         connName.setText(connDetails.get(position).getName());
         connIpAddress.setText(connDetails.get(position).getUrl());
 
-        // The connected label is only ever made visible here and never hidden, so the layout's
-        // default visibility decides how inactive connections look.
-        if(connDetails.get(position).getActivate() == 1)
-            connected.setVisibility(View.VISIBLE);
+        // The list reuses row views, so the label is hidden again for inactive connections.
+        connected.setVisibility(connDetails.get(position).getActivate() == 1 ? View.VISIBLE : View.GONE);
 
         DataHandler.getHugeLogcat(DEBUG_TAG, "position is handled here");
 
