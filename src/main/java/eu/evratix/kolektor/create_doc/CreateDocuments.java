@@ -182,8 +182,8 @@ public class CreateDocuments extends AppCompatActivity implements
     private int itemMode; // 0 - increase, 1 - decrease and 2 - custom value
 
     /**
-     * The step added to quantityLeft on each scan. The menu sets 1 or -1, and the scan-mode dialog
-     * sets the entered number.
+     * The step added to quantityLeft on each scan. The start mode and the menu set 1 or -1, and the
+     * scan-mode dialog sets the entered number.
      */
     private double modeCustomNumber;
     private boolean useCustomPrice;
@@ -408,6 +408,7 @@ public class CreateDocuments extends AppCompatActivity implements
             case 1:
                 // decrease mode
                 itemMode = 1;
+                modeCustomNumber = -1;
                 break;
             case 2:
                 // custom value, quantity and/or price
@@ -846,8 +847,8 @@ public class CreateDocuments extends AppCompatActivity implements
 
     @Override
     public boolean onLongClickListener(int position) {
-        // The adapter position is kept for the menu handlers. These index rowListData and also
-        // listArray with it.
+        // The adapter position is kept for the menu handlers. It indexes rowListData; listIndex
+        // finds the same row in listArray.
         contextPosition = position;
         setContextualMenu(list);
         return true;
@@ -1276,7 +1277,7 @@ public class CreateDocuments extends AppCompatActivity implements
                         try {
                             // quantityLeft is written before the merge check, so a merge sums the
                             // edited value.
-                            listArray.get(contextPosition).put("quantityLeft", Double.valueOf(filter[0]));
+                            listArray.get(listIndex(contextPosition)).put("quantityLeft", Double.valueOf(filter[0]));
 
                             // The location is applied to every row of the same product, not only
                             // the edited one.
@@ -1393,7 +1394,7 @@ public class CreateDocuments extends AppCompatActivity implements
                                     }
                                 }
 
-                                JSONObject json = listArray.get(contextPosition);
+                                JSONObject json = listArray.get(listIndex(contextPosition));
                                 json.put("barcode", barcode);
                                 json.put("code", ean);
                                 json.put("name", description);
@@ -1402,7 +1403,7 @@ public class CreateDocuments extends AppCompatActivity implements
                                     json.put("locations", locations);
                                 }
 
-                                listArray.set(contextPosition, json);
+                                listArray.set(listIndex(contextPosition), json);
                                 CreateDocItems rowData[] = new CreateDocItems[listArray.size()];
                                 for (int i = 0; i < listArray.size(); i++) {
                                     JSONObject json2 = listArray.get(i);
@@ -1474,7 +1475,7 @@ public class CreateDocuments extends AppCompatActivity implements
                             public void onClick(DialogInterface dialogInterface, int i2) {
                                 try {
 
-                                    listArray.remove(contextPosition);
+                                    listArray.remove(listIndex(contextPosition));
 
                                     CreateDocItems rowData[] = new CreateDocItems[listArray.size()];
                                     for (int i = 0; i < listArray.size(); i++) {
@@ -2879,6 +2880,17 @@ public class CreateDocuments extends AppCompatActivity implements
     }
     //end quantity updater
 
+    /**
+     * The listArray index of the shown row at position. The shown rows are sorted by "no", while
+     * listArray keeps the order in which rows were last counted.
+     */
+    private int listIndex(int position) {
+        for (int i = 0; i < listArray.size(); i++) {
+            if (listArray.get(i).optInt("no") == rowListData[position].getNo()) return i;
+        }
+        return -1;
+    }
+
     private List<Integer> findMultipleRows(String productID, double price) {
         List<Integer> positions = new ArrayList<>();
         for ( int pos = 0; pos < listArray.size(); ++pos) {
@@ -2889,7 +2901,7 @@ public class CreateDocuments extends AppCompatActivity implements
 
                 if ( productID.equals(pid) && price == pr ) {
                     positions.add(pos);
-                } else if ( pos == contextPosition && price != pr ) {
+                } else if ( pos == listIndex(contextPosition) && price != pr ) {
                     positions.add(pos);
                 }
             } catch (Exception e) {
@@ -2948,7 +2960,7 @@ public class CreateDocuments extends AppCompatActivity implements
 
     /**
      * data holds [0] quantityLeft, [1] price and [2] location, and is written into the listArray
-     * row at contextPosition. An empty array skips the write and only rebuilds and sorts the
+     * row of the shown row at contextPosition. An empty array skips the write and only rebuilds and sorts the
      * display rows. data[0] and data[1] must parse as doubles.
      */
     private void changePosition(String[] data) {
@@ -2956,12 +2968,12 @@ public class CreateDocuments extends AppCompatActivity implements
             DataHandler.getHugeLogcat(TAG, "actionupdate");
 
             if (data.length > 0) {
-                JSONObject json = listArray.get(contextPosition);
+                JSONObject json = listArray.get(listIndex(contextPosition));
                 json.put("quantityLeft", Double.valueOf(data[0]));
                 json.put("price", Double.valueOf(data[1]));
                 json.put("location", data[2]);
 
-                listArray.set(contextPosition, json);
+                listArray.set(listIndex(contextPosition), json);
             }
 
             CreateDocItems rowData[] = new CreateDocItems[listArray.size()];
