@@ -164,7 +164,7 @@ public class CreateDocCustomers extends AppCompatActivity implements HttpHandler
             public void onClick(View v) {
                 // No request is made while offline. The user gets a dialog instead.
                 if (cd.isConnectingToInternet()) {
-                    if (inputCustomerEdit.getText().equals("") && type > 0) {
+                    if (inputCustomerEdit.getText().toString().equals("") && type == 0) {
                         alert.showAlertDialog(CreateDocCustomers.this, getResources().getString(R.string.no_contractor_found), getResources().getString(R.string.contractor_field_empty));
                     } else {
                         JSONParse jsonParse = new JSONParse(CreateDocCustomers.this);
