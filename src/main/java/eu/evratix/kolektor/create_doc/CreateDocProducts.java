@@ -431,10 +431,6 @@ public class CreateDocProducts extends AppCompatActivity implements HttpHandler.
 
         @Override
         protected void onPostExecute(JSONObject json) {
-            // One map for the whole response, passed to every Product below. Keys from earlier
-            // items stay in it and are overwritten by later items with the same key.
-            Map<String, String> attributes = new HashMap<>();
-
             progressBar.setVisibility(View.GONE);
 
             try {
@@ -491,6 +487,7 @@ public class CreateDocProducts extends AppCompatActivity implements HttpHandler.
                         base64Image = c.optString("image", "");
                         location = c.optString("location", "");
                         JSONArray atrributesJSONArray = c.getJSONArray("attributes");
+                        Map<String, String> attributes = new HashMap<>();
                         List<RowItems.Location> locations = new ArrayList<>();
 
                         if(c.optJSONArray("locations") != null) {
