@@ -16,11 +16,11 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.google.zxing.integration.android.IntentIntegrator;
-
 import eu.evratix.kolektor.Jobs;
 import eu.evratix.kolektor.MainActivity;
 import eu.evratix.kolektor.R;
+import eu.evratix.kolektor.control_documents.DocItems;
+import eu.evratix.kolektor.control_documents.DocList;
 import eu.evratix.kolektor.stubs.KolektorServer;
 
 import org.json.JSONArray;
@@ -121,7 +121,8 @@ public class CreateDocumentTest {
         cd.findViewById(R.id.confirmCreateDoc).performClick();
         press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
         Jobs.waitUntil(() -> title(ShadowDialog.getLatestDialog()).startsWith("NAR-"));
-        JSONObject sent = lastDocument();
+        JSONArray documents = server.data().getJSONArray("documents");
+        JSONObject sent = documents.getJSONObject(documents.length() - 1);
         assertEquals(title(ShadowDialog.getLatestDialog()), sent.getString("number"));
         assertEquals(2, sent.getInt("recipientId"));
         assertEquals("Deliver before noon", sent.getString("notes"));
@@ -138,11 +139,11 @@ public class CreateDocumentTest {
         scan(cd, "A100");
         scan(cd, "A100");
         scan(cd, "A100");
-        chooseScanMode(cd, R.id.mode_decrease);
+        chooseMode(cd, R.id.scan_mode_button, R.id.mode_decrease);
         scan(cd, "A100");
         assertEquals(List.of("Hammer 500 g 2.00"), rows(cd));
 
-        chooseScanMode(cd, R.id.mode_custom);
+        chooseMode(cd, R.id.scan_mode_button, R.id.mode_custom);
         scan(cd, "A100");
         Dialog mode = ShadowDialog.getLatestDialog();
         ((EditText) mode.findViewById(R.id.input_change)).setText("5");
@@ -196,7 +197,7 @@ public class CreateDocumentTest {
     @Test
     public void rowsAreEditedMergedRelocatedAndRemoved() throws Exception {
         CreateDocuments cd = openDocument();
-        chooseListMode(cd, R.id.mode_add); // every scan a row of its own
+        chooseMode(cd, R.id.list_product_mode_button, R.id.mode_add); // every scan a row of its own
         scan(cd, "A100");
         scan(cd, "A100");
         scan(cd, "A200");
@@ -222,6 +223,29 @@ public class CreateDocumentTest {
         rowMenu(cd, 0, R.id.product_remove2);
         press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(List.of("Screwdriver set 1.00"), rows(cd));
+    }
+
+    @Test
+    public void withSeveralLocationsARowGainsAndLosesLocations() throws Exception {
+        synchronized (server) {
+            server.data().getJSONObject("parameters").put("allowMultipleLocations", true);
+        }
+        CreateDocuments cd = openDocument();
+        scan(cd, "A200"); // on A-01-02 and B-02-01
+        row(cd, 0).findViewById(R.id.location_add).performClick();
+        Dialog add = ShadowDialog.getLatestDialog();
+        ((EditText) add.findViewById(R.id.input_notes)).setText("C-01-01");
+        add.findViewById(R.id.apply_note).performClick();
+        Jobs.waitUntil(() -> tiles(cd).equals(List.of("A-01-02", "B-02-01", "C-01-01")));
+
+        RecyclerView tiles = row(cd, 0).findViewById(R.id.location_items);
+        tiles.findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        cd.onContextItemSelected(new RoboMenuItem(R.id.remove_location));
+        Jobs.waitUntil(() -> tiles(cd).equals(List.of("B-02-01", "C-01-01")));
+        synchronized (server) {
+            String stored = server.data().getJSONArray("products").getJSONObject(1).getJSONObject("stock").toString();
+            assertTrue(stored.contains("B-02-01") && stored.contains("C-01-01") && !stored.contains("A-01-02"));
+        }
     }
 
     @Test
@@ -256,17 +280,35 @@ public class CreateDocumentTest {
         assertTrue(((CheckBox) print.findViewById(R.id.checkbox_scanned)).isChecked());
         print.findViewById(R.id.button_print).performClick();
         Jobs.waitUntil(() -> server.printJobs().size() == 2);
-        assertEquals("A100 x2", server.printJobs().get(0).getString("code") + " x" + server.printJobs().get(0).getInt("count"));
-        assertEquals("A200 x1", server.printJobs().get(1).getString("code") + " x" + server.printJobs().get(1).getInt("count"));
+        assertEquals("A100 x2, A200 x1", printed());
+    }
+
+    @Test
+    public void printsLabelsWithTheQuantitiesOfAControlDocument() throws Exception {
+        MainActivity main = Jobs.startMain();
+        main.findViewById(R.id.buttonControlDocuments).performClick();
+        DocList docs = Robolectric.buildActivity(DocList.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ListView list = docs.findViewById(R.id.documentsListView);
+        Jobs.waitUntil(() -> count(list) == 1); // DOB-0001: 3 x A100, 2 x A200
+        list.performItemClick(null, 0, 0);
+        DocItems items = Robolectric.buildActivity(DocItems.class, shadowOf(docs).getNextStartedActivity()).setup().get();
+        RecyclerView rows = items.findViewById(R.id.list);
+        Jobs.waitUntil(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 2);
+        items.onContextItemSelected(new RoboMenuItem(R.id.print_label_document));
+        Dialog print = ShadowDialog.getLatestDialog();
+        print.findViewById(R.id.checkbox_document).performClick();
+        print.findViewById(R.id.button_print).performClick();
+        Jobs.waitUntil(() -> server.printJobs().size() == 2);
+        assertEquals("A100 x3, A200 x2", printed());
     }
 
     @Test
     public void aProductInTwoRowsIsNotCountedButWarnedAbout() {
         CreateDocuments cd = openDocument();
-        chooseListMode(cd, R.id.mode_add);
+        chooseMode(cd, R.id.list_product_mode_button, R.id.mode_add);
         scan(cd, "A100");
         scan(cd, "A100");
-        chooseListMode(cd, R.id.mode_group_barcode);
+        chooseMode(cd, R.id.list_product_mode_button, R.id.mode_group_barcode);
         scan(cd, "A100");
         assertEquals("Several matching items", title(ShadowDialog.getLatestDialog()));
         assertEquals(List.of("Hammer 500 g 1.00", "Hammer 500 g 1.00"), rows(cd));
@@ -332,16 +374,10 @@ public class CreateDocumentTest {
         idle();
     }
 
-    private static void chooseScanMode(CreateDocuments cd, int item) {
+    /** The toolbar's options, the scan or list mode button, then the item of its menu. */
+    private static void chooseMode(CreateDocuments cd, int button, int item) {
         cd.findViewById(R.id.matrix_container).performClick();
-        cd.findViewById(R.id.scan_mode_button).performClick();
-        cd.onContextItemSelected(new RoboMenuItem(item));
-        idle();
-    }
-
-    private static void chooseListMode(CreateDocuments cd, int item) {
-        cd.findViewById(R.id.matrix_container).performClick();
-        cd.findViewById(R.id.list_product_mode_button).performClick();
+        cd.findViewById(button).performClick();
         cd.onContextItemSelected(new RoboMenuItem(item));
         idle();
     }
@@ -358,6 +394,17 @@ public class CreateDocumentTest {
         return ((RecyclerView) cd.findViewById(R.id.listItems)).findViewHolderForAdapterPosition(position).itemView;
     }
 
+    /** The location tiles of the first row. */
+    private static List<String> tiles(CreateDocuments cd) {
+        RecyclerView tiles = row(cd, 0).findViewById(R.id.location_items);
+        List<String> shown = new ArrayList<>();
+        for (int p = 0; tiles.getAdapter() != null && p < tiles.getAdapter().getItemCount(); p++) {
+            View tile = tiles.findViewHolderForAdapterPosition(p) == null ? null : tiles.findViewHolderForAdapterPosition(p).itemView;
+            shown.add(tile == null ? "" : text(tile, R.id.location_item));
+        }
+        return shown;
+    }
+
     /** The rows as the list draws them: name and counted quantity. */
     private static List<String> rows(CreateDocuments cd) {
         idle();
@@ -372,11 +419,11 @@ public class CreateDocumentTest {
         return rows;
     }
 
-    private JSONObject lastDocument() throws Exception {
-        synchronized (server) {
-            JSONArray documents = server.data().getJSONArray("documents");
-            return documents.getJSONObject(documents.length() - 1);
-        }
+    /** The label jobs: code and count. */
+    private String printed() throws Exception {
+        List<String> jobs = new ArrayList<>();
+        for (JSONObject job : server.printJobs()) jobs.add(job.getString("code") + " x" + job.getInt("count"));
+        return String.join(", ", jobs);
     }
 
     /** productId:quantity per line of a stored document. */
@@ -386,7 +433,6 @@ public class CreateDocumentTest {
         for (int i = 0; i < items.length(); i++) {
             lines.add(items.getJSONObject(i).getInt("productId") + ":" + items.getJSONObject(i).getDouble("quantity"));
         }
-        lines.sort(null);
         return lines.toString();
     }
 
