@@ -215,7 +215,7 @@ public class ManageLocationsActivity extends AppCompatActivity implements View.O
         source = intent.getStringExtra("source");
         login = intent.getStringExtra("login");
         password = intent.getStringExtra("password");
-        chosenStockId = intent.getStringExtra("stockID");
+        chosenStockId = intent.getStringExtra("choosedStockId");
 
         // Decides whether confirming asks to add or replace, and whether sendData sends a location
         // list or a single location.
