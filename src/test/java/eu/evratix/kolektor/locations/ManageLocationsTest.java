@@ -3,6 +3,8 @@ package eu.evratix.kolektor.locations;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.View;
@@ -22,6 +24,7 @@ import eu.evratix.kolektor.stubs.KolektorServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +36,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,6 +46,11 @@ public class ManageLocationsTest {
     private KolektorServer server;
     private ManageLocationsActivity screen;
 
+    @Before
+    public void connect() throws Exception {
+        server = Jobs.connect("admin", "admin");
+    }
+
     @After
     public void stop() {
         server.stop();
@@ -49,7 +58,6 @@ public class ManageLocationsTest {
 
     /** Main menu, product management, location management, as the user goes. */
     private void open(int warehousePosition) throws Exception {
-        server = Jobs.connect("admin", "admin");
         MainActivity main = Jobs.startMain();
         if (warehousePosition > 0) {
             ((Spinner) main.findViewById(R.id.typeStock)).setSelection(warehousePosition);
@@ -81,7 +89,7 @@ public class ManageLocationsTest {
         ListAdapter adapter = list.getAdapter();
         List<String> rows = new ArrayList<>();
         for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-            rows.add(texts(adapter.getView(i, null, list)).trim());
+            rows.add(texts(adapter.getView(i, null, list)).trim().replaceAll("\\s+", " "));
         }
         return rows;
     }
@@ -143,5 +151,68 @@ public class ManageLocationsTest {
         scan("S-01-01");
         assertEquals("Found 1 products in location S-01-01", ShadowToast.getTextOfLatestToast());
         assertEquals("Hammer 500 g A100 3830000000017 5.00", rows().get(2));
+    }
+
+    @Test
+    public void withMultipleLocationsAProductIsAddedToOneLocationAndAnotherTakenOff() throws Exception {
+        server.data().getJSONObject("parameters").put("allowMultipleLocations", true);
+        open(0);
+        scan("A-01-02");
+        assertEquals("Screwdriver set A200 3830000000024 25.00 Other locations: B-02-01", rows().get(2));
+        scan("3830000000017");
+        remove(2);
+        assertEquals(ContextCompat.getColor(screen, R.color.red_light), background(2));
+
+        screen.findViewById(R.id.confirmButton).performClick();
+        AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("The product already has locations. Replace them with the new location, or add it to them?", message(choice));
+        choice.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Jobs.waitUntil(() -> ShadowDialog.getLatestDialog() != choice && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("[{\"location\":\"A-01-01\",\"quantity\":30},{\"location\":\"A-01-02\",\"quantity\":0}]",
+                locationsOf(1, "1").toString());
+        assertEquals("[{\"location\":\"B-02-01\",\"quantity\":5}]", locationsOf(2, "1").toString());
+    }
+
+    @Test
+    public void leavingWithChangesAsksFirstAndRowsAreDroppedOrMarked() throws Exception {
+        open(0);
+        scan("B-01-01");
+        scan("3830000000017");
+        screen.onBackPressed();
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(ask.isShowing());
+        ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Jobs.waitUntil(() -> !ask.isShowing());
+        assertFalse(screen.isFinishing());
+
+        remove(4);
+        assertEquals(List.of("B-01-01", "Products in the location", "Wood screws 4x40 B300 3830000000031 200.00"), rows());
+        remove(2);
+        assertEquals(ContextCompat.getColor(screen, R.color.red_light), background(2));
+    }
+
+    @Test
+    public void lookupsTheServerRefusesOrThatRepeatARowShowADialog() throws Exception {
+        open(0);
+        scan("3830000000017");
+        assertEquals("'3830000000017' is a product, not a location.", message(ShadowDialog.getLatestDialog()));
+        assertTrue(rows().isEmpty());
+        scan("B-01-01");
+        scan("999");
+        assertEquals("No product found for '999'.", message(ShadowDialog.getLatestDialog()));
+        scan("3830000000031");
+        assertEquals("This product is already on the list", message(ShadowDialog.getLatestDialog()));
+        assertEquals(3, rows().size());
+    }
+
+    /** The row's remove button, as the user taps it. */
+    private void remove(int position) {
+        ListView list = screen.findViewById(R.id.list);
+        list.getAdapter().getView(position, null, list).findViewById(R.id.button_remove).performClick();
+    }
+
+    private int background(int position) {
+        ListView list = screen.findViewById(R.id.list);
+        return ((ColorDrawable) list.getAdapter().getView(position, null, list).getBackground()).getColor();
     }
 }
