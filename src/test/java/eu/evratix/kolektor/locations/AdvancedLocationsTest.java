@@ -1,7 +1,11 @@
 package eu.evratix.kolektor.locations;
 
+import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.os.Vibrator;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.View;
@@ -23,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -136,8 +141,12 @@ public class AdvancedLocationsTest {
 
     @Test
     public void aProductNeedsALocationFirstAndTheServersRefusalIsShown() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_SILENT);
+        Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
         scan("3830000000031");
         assertEquals("Scan a location first", message(ShadowDialog.getLatestDialog()));
+        assertEquals(1000, shadowOf(vibrator).getMilliseconds());
 
         scan("B-01-01");
         scan("3830000000017");
