@@ -353,6 +353,7 @@ public class StocktakingListActivity extends AppCompatActivity implements View.O
                 break;
             case 1:
                 itemMode = 1;
+                modeCustomNumber = -1;
                 break;
             case 2:
                 if (!preferences.getBoolean("inv_rel_quantity", false))

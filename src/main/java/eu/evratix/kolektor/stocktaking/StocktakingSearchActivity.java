@@ -341,6 +341,7 @@ public class StocktakingSearchActivity extends AppCompatActivity implements View
                 break;
             case 1:
                 itemMode = 1;
+                modeCustomNumber = -1;
                 break;
             case 2:
                 if (preferences.getBoolean("inv_doc_quantity", false) || preferences.getBoolean("inv_doc_price", false)) {
