@@ -642,7 +642,7 @@ public class StocktakingSearchActivity extends AppCompatActivity implements View
             // The connection is checked before the confirmation is shown, so the send starts only
             // while online.
             if (cd.isConnectingToInternet()) {
-                if (itemsArray.length() != 0) {
+                if (listArray.size() != 0) {
                     alertYesNo = builder2.create();
                     alertParams = alertYesNo.getWindow().getAttributes();
                     alertParams.gravity = Gravity.BOTTOM;
@@ -1721,8 +1721,7 @@ public class StocktakingSearchActivity extends AppCompatActivity implements View
                 // catch and is only logged.
                 JSONObject j = parse.execute(actionParams).get();
                 DataHandler.getHugeLogcat(TAG, "researchBarcode: json = ", j.toString());
-                // itemsArray holds the lookup result, not the counted list. The confirm button
-                // checks its length.
+                // itemsArray holds the lookup result, not the counted list.
                 itemsArray = j.getJSONArray("data");
                 // A product chosen from the multiple-results dialog goes through
                 // researchForEmptyBarcode. That method counts the chosen product without comparing
