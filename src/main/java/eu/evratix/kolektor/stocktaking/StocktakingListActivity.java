@@ -2236,9 +2236,8 @@ public class StocktakingListActivity extends AppCompatActivity implements View.O
      */
     private void sortByAdvancedLocation(List<RowItems> rowItems) {
         // Puts rows with a location starting with advancedLocationPrefix (ignoring case) first,
-        // ordered by that location. All other rows follow, ordered by the control_doc_sort_order
-        // preference rather than inv_rel_sort. The list is refilled in place, so the adapter keeps
-        // its reference.
+        // ordered by that location. All other rows follow, ordered by inv_rel_sort. The list is
+        // refilled in place, so the adapter keeps its reference.
         List<RowItems> filtered = new ArrayList<>();
         List<RowItems> others = new ArrayList<>();
         for (RowItems item : rowItems) {
@@ -2280,7 +2279,7 @@ public class StocktakingListActivity extends AppCompatActivity implements View.O
             });
         }
 
-        sortItems(others, preferences.getInt("control_doc_sort_order", 0), sort);
+        sortItems(others, preferences.getInt("inv_rel_sort", 0), sort);
 
         // This must run after the split, because the list passed in is usually rowListDataAll
         // itself. Clearing it first would lose every row.
