@@ -369,7 +369,7 @@ public class DocItemsTest {
 
     private static String message() {
         Dialog d = ShadowDialog.getLatestDialog();
-        TextView text = d.findViewById(android.R.id.message);
+        TextView text = d == null ? null : d.findViewById(android.R.id.message);
         return text == null ? "" : text.getText().toString();
     }
 
