@@ -370,6 +370,7 @@ public class KolektorServer {
 
     // ---- documents ----
 
+    /** The documents still to work on: a verified or merged one drops out of the list. */
     private JSONObject documentList(String kind, JSONObject p) throws JSONException {
         String wh = warehouse(p);
         String filter = p.optString("filter", "").trim().toLowerCase(Locale.ROOT);
@@ -377,7 +378,7 @@ public class KolektorServer {
         LocalDate[] range = kind.equals("inventory") ? null : dateRange(p);
         JSONArray rows = new JSONArray();
         for (JSONObject d : documents()) {
-            if (!d.getString("kind").equals(kind) || d.getString("status").equals("merged")) continue;
+            if (!d.getString("kind").equals(kind) || !d.getString("status").equals("open")) continue;
             if (!String.valueOf(d.get("warehouseId")).equals(wh)) continue;
             if (!docType.isEmpty() && !String.valueOf(d.get("docType")).equals(docType)) continue;
             LocalDate date = LocalDate.parse(d.getString("date"));

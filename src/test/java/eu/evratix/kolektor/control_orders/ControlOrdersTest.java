@@ -135,8 +135,7 @@ public class ControlOrdersTest {
         }
 
         listScreen.pause().resume();
-        ListView orders = list.findViewById(R.id.documentsListView);
-        Jobs.waitUntil(() -> ((RowDocuments) orders.getAdapter().getItem(0)).getStatus().equals("closed"));
+        Jobs.waitUntil(() -> numbers(list).equals(Arrays.asList("NAR-0002", "NAR-0003")));
     }
 
     @Test
