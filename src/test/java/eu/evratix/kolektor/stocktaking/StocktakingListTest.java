@@ -238,13 +238,12 @@ public class StocktakingListTest {
         Jobs.waitUntil(() -> true);
         assertTrue(list.isFinishing());
 
-        // Back on the list, it reloads; the sent document can't be opened again.
+        // Back on the list, it reloads without the sent document.
         assertTrue(StocktakingListDocActivity.refreshView);
         docsScreen.pause().resume();
         assertFalse(StocktakingListDocActivity.refreshView);
-        Jobs.waitUntil(() -> documents.getAdapter() != null);
-        list = open(documents, 0, false);
-        assertTrue(latestDialog(), latestDialog().contains("Document INV-0001 is already closed."));
+        Jobs.waitUntil(() -> documents.getAdapter().getCount() == 1);
+        assertEquals("INV-0002", text(documents.getAdapter().getView(0, null, documents), R.id.input_number));
     }
 
     @Test
