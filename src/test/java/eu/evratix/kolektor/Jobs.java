@@ -1,11 +1,17 @@
 package eu.evratix.kolektor;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import eu.evratix.kolektor.stubs.KolektorServer;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.BooleanSupplier;
 
@@ -30,6 +36,30 @@ public final class Jobs {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitUntil(() -> ((Spinner) main.findViewById(R.id.typeStock)).getCount() > 0);
         return main;
+    }
+
+    /** A scan with the camera: the camera button, then the scanner's result handed back to the screen. */
+    public static void cameraScan(Activity screen, String code) {
+        screen.findViewById(R.id.camera_scan).performClick();
+        Intent scanner = shadowOf(screen).getNextStartedActivityForResult().intent;
+        shadowOf(screen).receiveResult(scanner, Activity.RESULT_OK,
+                new Intent().putExtra("SCAN_RESULT", code).putExtra("SCAN_RESULT_FORMAT", "CODE_128"));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Every text a view shows, each followed by "|". */
+    public static String texts(View v) {
+        if (v instanceof TextView) return ((TextView) v).getText() + "|";
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            s.append(texts(((ViewGroup) v).getChildAt(i)));
+        }
+        return s.toString();
+    }
+
+    /** Every text the latest dialog shows. */
+    public static String dialogTexts() {
+        return texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
     }
 
     public static void waitUntil(BooleanSupplier condition) {

@@ -1,9 +1,7 @@
 package eu.evratix.kolektor.control_documents;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.os.Looper;
@@ -115,10 +113,7 @@ public class DocItemsTest {
         assertEquals("A-01-01", cell(doc, 0, R.id.item_location));
 
         mode(doc, R.id.mode_increase);
-        doc.findViewById(R.id.camera_scan).performClick();
-        Intent camera = shadowOf(doc).getNextStartedActivityForResult().intent;
-        shadowOf(doc).receiveResult(camera, Activity.RESULT_OK,
-                new Intent().putExtra("SCAN_RESULT", "A200").putExtra("SCAN_RESULT_FORMAT", "CODE_128"));
+        Jobs.cameraScan(doc, "A200");
         assertEquals("1.00", cell(doc, 1, R.id.inputQuantityLeft));
     }
 

@@ -1,6 +1,5 @@
 package eu.evratix.kolektor.control_orders;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -117,7 +116,7 @@ public class ControlOrdersTest {
         assertEquals(Arrays.asList("Hammer 500 g 0.00", "Wood screws 4x40 0.00"), rows(order));
 
         scan(order, HAMMER);
-        camera(order, "2900000000013");
+        Jobs.cameraScan(order, "2900000000013");
         wedge(order, "b300");
         assertEquals(Arrays.asList("Wood screws 4x40 1.00"), rows(order));
 
@@ -400,14 +399,6 @@ public class ControlOrdersTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The camera button, and the scanner's result handed back. */
-    private static void camera(ControlItems order, String code) {
-        order.findViewById(R.id.camera_scan).performClick();
-        Intent scanner = shadowOf(order).getNextStartedActivityForResult().intent;
-        shadowOf(order).receiveResult(scanner, Activity.RESULT_OK,
-                new Intent().putExtra("SCAN_RESULT", code).putExtra("SCAN_RESULT_FORMAT", "EAN_13"));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     private static void longPress(ListView list, int position) {
         list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(position, null, list), position, position);

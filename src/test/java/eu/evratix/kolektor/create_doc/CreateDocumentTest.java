@@ -104,10 +104,7 @@ public class CreateDocumentTest {
                     Character.isUpperCase(c) ? KeyEvent.META_SHIFT_ON : 0));
         }
         cd.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        cd.findViewById(R.id.camera_scan).performClick();
-        Intent camera = shadowOf(cd).getNextStartedActivityForResult().intent;
-        shadowOf(cd).receiveResult(camera, android.app.Activity.RESULT_OK,
-                new Intent().putExtra("SCAN_RESULT", "3830000000031").putExtra("SCAN_RESULT_FORMAT", "EAN_13"));
+        Jobs.cameraScan(cd, "3830000000031");
         idle();
         assertEquals(List.of("Hammer 500 g 2.00", "Screwdriver set 1.00", "Wood screws 4x40 1.00"), rows(cd));
 

@@ -1,10 +1,8 @@
 package eu.evratix.kolektor.locations;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
@@ -15,7 +13,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.zxing.integration.android.IntentIntegrator;
 
 import eu.evratix.kolektor.Jobs;
 import eu.evratix.kolektor.MainActivity;
@@ -30,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -73,11 +69,7 @@ public class SuppliesTest {
 
     /** A scan with the camera: the scanner's result handed back to the screen. */
     private void cameraScan(String code) {
-        screen.findViewById(R.id.camera_scan).performClick();
-        ShadowActivity.IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
-        assertEquals(IntentIntegrator.REQUEST_CODE, started.requestCode);
-        shadowOf(screen).receiveResult(started.intent, Activity.RESULT_OK,
-                new Intent().putExtra("SCAN_RESULT", code).putExtra("SCAN_RESULT_FORMAT", "CODE_128"));
+        Jobs.cameraScan(screen, code);
         settle();
     }
 

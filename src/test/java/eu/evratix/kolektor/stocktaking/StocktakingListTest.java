@@ -112,18 +112,7 @@ public class StocktakingListTest {
     }
 
     /** Every text a dialog shows. */
-    private static String texts(View v) {
-        if (v instanceof TextView) return ((TextView) v).getText() + "|";
-        StringBuilder s = new StringBuilder();
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) s.append(texts(((ViewGroup) v).getChildAt(i)));
-        }
-        return s.toString();
-    }
 
-    private static String latestDialog() {
-        return texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-    }
 
     private static void typeAndEnter(Activity list, String code) {
         EditText input = list.findViewById(R.id.inputEanTest);
@@ -170,10 +159,7 @@ public class StocktakingListTest {
             list.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
             list.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
         }
-        list.findViewById(R.id.camera_scan).performClick();
-        Intent camera = shadowOf(list).getNextStartedActivity();
-        shadowOf(list).receiveResult(camera, Activity.RESULT_OK, new Intent()
-                .putExtra("SCAN_RESULT", "2900000000013").putExtra("SCAN_RESULT_FORMAT", "EAN_13"));
+        Jobs.cameraScan(list, "2900000000013");
         Jobs.waitUntil(() -> true);
         assertEquals(Arrays.asList("Hammer 500 g 2.00 @A-01-01", "Screwdriver set 1.00 @A-01-02"), rows(list));
 
@@ -200,10 +186,10 @@ public class StocktakingListTest {
         StocktakingListActivity list = open(openDocumentList(), 0, false);
 
         typeAndEnter(list, "3830000000031");
-        assertTrue(latestDialog(), latestDialog().contains("The scanned code is not on this document"));
+        assertTrue(Jobs.dialogTexts(), Jobs.dialogTexts().contains("The scanned code is not on this document"));
         typeAndEnter(list, "3830000000017");
         typeAndEnter(list, "3830000000017");
-        assertTrue(latestDialog(), latestDialog().contains("Quantity exceeded"));
+        assertTrue(Jobs.dialogTexts(), Jobs.dialogTexts().contains("Quantity exceeded"));
         assertEquals("Hammer 500 g 1.00 @A-01-01", rows(list).get(0));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Jobs.waitUntil(() -> true);
@@ -226,9 +212,9 @@ public class StocktakingListTest {
         StocktakingListActivity list = open(documents, 0, false);
         typeAndEnter(list, "3830000000017");
         list.findViewById(R.id.confirmButton).performClick();
-        assertTrue(latestDialog().contains("Document incomplete"));
+        assertTrue(Jobs.dialogTexts().contains("Document incomplete"));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Jobs.waitUntil(() -> latestDialog().contains("INV-0001"));
+        Jobs.waitUntil(() -> Jobs.dialogTexts().contains("INV-0001"));
 
         JSONObject sent = document("3001");
         assertEquals("closed", sent.getString("status"));
@@ -361,7 +347,7 @@ public class StocktakingListTest {
         ListView prefixes = ShadowDialog.getLatestDialog().findViewById(R.id.prefix_list);
         int b02 = -1;
         for (int i = 0; i < prefixes.getAdapter().getCount(); i++) {
-            if (texts(prefixes.getAdapter().getView(i, null, prefixes)).contains("B-02")) b02 = i;
+            if (Jobs.texts(prefixes.getAdapter().getView(i, null, prefixes)).contains("B-02")) b02 = i;
         }
         shadowOf(prefixes).performItemClick(b02);
         assertEquals(Arrays.asList("Screwdriver set 0.00", "Hammer 500 g 0.00", "Wood screws 4x40 0.00", "Work gloves L 0.00"),

@@ -88,18 +88,7 @@ public class StocktakingSearchTest {
         return rows;
     }
 
-    private static String texts(View v) {
-        if (v instanceof TextView) return ((TextView) v).getText() + "|";
-        StringBuilder s = new StringBuilder();
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) s.append(texts(((ViewGroup) v).getChildAt(i)));
-        }
-        return s.toString();
-    }
 
-    private static String latestDialog() {
-        return texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-    }
 
     private static void clickInLatestDialog(int button) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
@@ -132,16 +121,14 @@ public class StocktakingSearchTest {
             search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
         }
         Jobs.waitUntil(() -> true);
-        search.findViewById(R.id.camera_scan).performClick();
-        shadowOf(search).receiveResult(shadowOf(search).getNextStartedActivity(), Activity.RESULT_OK, new Intent()
-                .putExtra("SCAN_RESULT", "3830000000031").putExtra("SCAN_RESULT_FORMAT", "EAN_13"));
+        Jobs.cameraScan(search, "3830000000031");
         Jobs.waitUntil(() -> true);
         assertEquals(Arrays.asList("Hammer 500 g 2.00", "Wood screws 4x40 1.00"), rows(search));
 
         search.findViewById(R.id.confirmCreateDoc).performClick();
-        assertTrue(latestDialog(), latestDialog().contains("Send the document?"));
+        assertTrue(Jobs.dialogTexts(), Jobs.dialogTexts().contains("Send the document?"));
         clickInLatestDialog(AlertDialog.BUTTON_POSITIVE);
-        Jobs.waitUntil(() -> latestDialog().contains("IWc-0001"));
+        Jobs.waitUntil(() -> Jobs.dialogTexts().contains("IWc-0001"));
         JSONObject created = documentNumbered("IWc-0001");
         assertEquals("inventory", created.getString("kind"));
         JSONArray lines = created.getJSONArray("items");
@@ -175,12 +162,12 @@ public class StocktakingSearchTest {
         assertEquals(Collections.singletonList("Hammer 500 g 5.00"), rows(search));
 
         search.onBackPressed();
-        assertTrue(latestDialog().contains("The document has not been sent. Exit anyway?"));
+        assertTrue(Jobs.dialogTexts().contains("The document has not been sent. Exit anyway?"));
         clickInLatestDialog(AlertDialog.BUTTON_NEGATIVE);
 
         rowViews(search).get(0).performLongClick();
         search.onContextItemSelected(new RoboMenuItem(R.id.product_remove2));
-        assertTrue(latestDialog().contains("Remove this item from the document?"));
+        assertTrue(Jobs.dialogTexts().contains("Remove this item from the document?"));
         clickInLatestDialog(AlertDialog.BUTTON_POSITIVE);
         assertEquals(Collections.emptyList(), rows(search));
     }
@@ -207,7 +194,7 @@ public class StocktakingSearchTest {
         assertEquals(Collections.emptyList(), rows(search));
 
         search.findViewById(R.id.confirmCreateDoc).performClick();
-        assertTrue(latestDialog(), latestDialog().contains("No items"));
+        assertTrue(Jobs.dialogTexts(), Jobs.dialogTexts().contains("No items"));
     }
 
     @Test
@@ -216,13 +203,13 @@ public class StocktakingSearchTest {
         StocktakingSearchActivity search = openFreeCount();
         typeAndEnter(search, "3830000000017");
         typeAndEnter(search, "999");
-        assertTrue(latestDialog(), latestDialog().contains("The scanned code was not found"));
+        assertTrue(Jobs.dialogTexts(), Jobs.dialogTexts().contains("The scanned code was not found"));
         clickInLatestDialog(AlertDialog.BUTTON_POSITIVE);
 
         search.findViewById(R.id.confirmCreateDoc).performClick();
-        assertTrue(latestDialog(), latestDialog().contains("Send the document?"));
+        assertTrue(Jobs.dialogTexts(), Jobs.dialogTexts().contains("Send the document?"));
         clickInLatestDialog(AlertDialog.BUTTON_POSITIVE);
-        Jobs.waitUntil(() -> latestDialog().contains("IWc-0001"));
+        Jobs.waitUntil(() -> Jobs.dialogTexts().contains("IWc-0001"));
         assertEquals(1, documentNumbered("IWc-0001").getJSONArray("items").length());
     }
 }
