@@ -2,6 +2,7 @@ package eu.evratix.kolektor;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,6 +14,7 @@ import eu.evratix.kolektor.stubs.KolektorServer;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -29,6 +31,16 @@ public final class Jobs {
         AppStartTest.grantPermissions();
         AppStartTest.storeConnection(server.url(), login, password);
         return server;
+    }
+
+    /**
+     * Lets the app's requests in flight answer on this test's main looper, so that none lands in the
+     * next test, then stops the server stand-in.
+     */
+    public static void stop(KolektorServer server) {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        server.stop();
     }
 
     /** Starts the app at its launcher and waits until the login and the parameters have loaded. */

@@ -56,7 +56,7 @@ public class MainMenuTest {
 
     @After
     public void stop() {
-        if (server != null) server.stop();
+        if (server != null) Jobs.stop(server);
     }
 
     @Test

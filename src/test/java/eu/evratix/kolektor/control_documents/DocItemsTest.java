@@ -56,7 +56,7 @@ public class DocItemsTest {
 
     @After
     public void stop() {
-        server.stop();
+        Jobs.stop(server);
     }
 
     @Test

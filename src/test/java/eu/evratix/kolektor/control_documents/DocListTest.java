@@ -57,7 +57,7 @@ public class DocListTest {
 
     @After
     public void stop() {
-        server.stop();
+        Jobs.stop(server);
     }
 
     @Test

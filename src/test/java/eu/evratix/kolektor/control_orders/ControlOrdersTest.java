@@ -63,7 +63,7 @@ public class ControlOrdersTest {
 
     @After
     public void stop() {
-        server.stop();
+        Jobs.stop(server);
     }
 
     @Test

@@ -54,7 +54,7 @@ public class OrderRowActionsTest {
 
     @After
     public void stop() {
-        server.stop();
+        Jobs.stop(server);
     }
 
     private void connect(boolean multipleLocations) throws Exception {

@@ -55,7 +55,7 @@ public class CreateDocumentTest {
 
     @After
     public void stop() {
-        server.stop();
+        Jobs.stop(server);
     }
 
     @Test
@@ -70,8 +70,8 @@ public class CreateDocumentTest {
 
         pick(types, 0);
         search(cc, "mojster");
-        Jobs.waitUntil(() -> count(list) == 1);
-        assertEquals("Mojster s.p.", text(list.getAdapter().getView(0, null, list), R.id.customerName));
+        Jobs.waitUntil(() -> count(list) == 1
+                && text(list.getAdapter().getView(0, null, list), R.id.customerName).equals("Mojster s.p."));
         list.performItemClick(null, 0, 0);
         Intent doc = shadowOf(cc).getNextStartedActivity();
         assertEquals(CreateDocuments.class.getName(), doc.getComponent().getClassName());

@@ -45,7 +45,7 @@ public class ProductSearchTest {
 
     @After
     public void stop() {
-        server.stop();
+        Jobs.stop(server);
     }
 
     @Test

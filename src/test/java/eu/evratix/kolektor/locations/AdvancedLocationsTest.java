@@ -57,7 +57,7 @@ public class AdvancedLocationsTest {
 
     @After
     public void stop() {
-        server.stop();
+        Jobs.stop(server);
     }
 
     /** A keyboard-wedge scan: the code typed into the field, then Enter; waits for the requests. */

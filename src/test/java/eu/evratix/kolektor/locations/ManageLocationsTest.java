@@ -53,7 +53,7 @@ public class ManageLocationsTest {
 
     @After
     public void stop() {
-        server.stop();
+        Jobs.stop(server);
     }
 
     /** Main menu, product management, location management, as the user goes. */

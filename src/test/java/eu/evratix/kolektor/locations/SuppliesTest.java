@@ -56,7 +56,7 @@ public class SuppliesTest {
 
     @After
     public void stop() {
-        server.stop();
+        Jobs.stop(server);
     }
 
     /** A scan typed into the field with Enter. */

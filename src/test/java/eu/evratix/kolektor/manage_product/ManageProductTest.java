@@ -48,7 +48,7 @@ public class ManageProductTest {
 
     @After
     public void stop() {
-        server.stop();
+        Jobs.stop(server);
     }
 
     @Test

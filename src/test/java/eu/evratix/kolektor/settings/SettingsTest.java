@@ -75,7 +75,7 @@ public class SettingsTest {
 
     @After
     public void stop() {
-        server.stop();
+        Jobs.stop(server);
         other.stop();
     }
 

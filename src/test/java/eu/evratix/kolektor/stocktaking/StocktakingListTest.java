@@ -55,7 +55,7 @@ public class StocktakingListTest {
     public void stop() {
         // Leaving the open document stops its minute ping timer.
         if (listScreen != null) listScreen.pause().stop();
-        server.stop();
+        Jobs.stop(server);
     }
 
     /** Main menu, stocktaking, the document list, loaded. */

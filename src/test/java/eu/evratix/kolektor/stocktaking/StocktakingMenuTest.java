@@ -27,7 +27,7 @@ public class StocktakingMenuTest {
 
     @After
     public void stop() {
-        server.stop();
+        Jobs.stop(server);
     }
 
     private StocktakingActivity openMenu(MainActivity main) {

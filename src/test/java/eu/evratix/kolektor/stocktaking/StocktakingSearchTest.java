@@ -45,7 +45,7 @@ public class StocktakingSearchTest {
 
     @After
     public void stop() {
-        server.stop();
+        Jobs.stop(server);
     }
 
     /** Main menu, stocktaking, one of its two buttons. */
