@@ -4,8 +4,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -48,6 +50,13 @@ public final class Jobs {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitUntil(() -> ((Spinner) main.findViewById(R.id.typeStock)).getCount() > 0);
         return main;
+    }
+
+    /** A code typed into the screen's code field, then Enter, as a keyboard-wedge scanner sends it. */
+    public static void typeAndEnter(Activity screen, String code) {
+        ((EditText) screen.findViewById(R.id.inputEanTest)).setText(code);
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
     }
 
     /** A scan with the camera: the camera button, then the scanner's result handed back to the screen. */

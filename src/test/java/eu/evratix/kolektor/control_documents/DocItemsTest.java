@@ -8,7 +8,6 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -351,9 +350,7 @@ public class DocItemsTest {
 
     /** A code typed into the code field and Enter, as a keyboard-wedge scanner sends it. */
     private static void scan(DocItems doc, String code) {
-        ((EditText) doc.findViewById(R.id.inputEanTest)).setText(code);
-        doc.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        doc.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        Jobs.typeAndEnter(doc, code);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Vibrator;
 import android.support.v7.app.AlertDialog;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -62,9 +61,7 @@ public class AdvancedLocationsTest {
 
     /** A keyboard-wedge scan: the code typed into the field, then Enter; waits for the requests. */
     private void scan(String code) {
-        ((EditText) screen.findViewById(R.id.inputEanTest)).setText(code);
-        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        Jobs.typeAndEnter(screen, code);
         settle();
     }
 

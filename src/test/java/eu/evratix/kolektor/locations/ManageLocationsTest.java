@@ -6,10 +6,8 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -76,9 +74,7 @@ public class ManageLocationsTest {
     private void scan(String code) {
         Dialog before = ShadowDialog.getLatestDialog();
         int rows = rows().size();
-        ((EditText) screen.findViewById(R.id.inputEanTest)).setText(code);
-        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        Jobs.typeAndEnter(screen, code);
         Jobs.waitUntil(() -> screen.findViewById(R.id.progress_bar).getVisibility() == View.GONE
                 && (rows().size() != rows || ShadowDialog.getLatestDialog() != before));
     }
