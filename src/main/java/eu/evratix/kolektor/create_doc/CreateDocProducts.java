@@ -556,7 +556,7 @@ public class CreateDocProducts extends AppCompatActivity implements HttpHandler.
                         productDetailsDialog.showDialog(source, login, password, warehouseId, products.get(0));
                         adapter.clear();
                     } else if (adapter.getCount() == 0) {
-                        String message = getString(R.string.no_result_for) + productId;
+                        String message = getString(R.string.no_result_for) + " " + productId;
                         Toast.makeText(CreateDocProducts.this, message, Toast.LENGTH_LONG).show();
                     }
                 }

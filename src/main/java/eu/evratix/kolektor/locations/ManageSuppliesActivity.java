@@ -625,6 +625,7 @@ public class ManageSuppliesActivity extends AppCompatActivity implements View.On
                         if (json.getJSONArray("data") != null) {
                             DataHandler.getHugeLogcat(TAG, "Debugging", json.toString());
                             JSONArray customerArray = json.optJSONArray("data");
+                            mSuppliesList.clear();
                             for (int i = 0; i < customerArray.length(); i++) {
                                 JSONObject row = customerArray.getJSONObject(i);
                                 if (row.optJSONArray("locations") != null) {
@@ -632,10 +633,6 @@ public class ManageSuppliesActivity extends AppCompatActivity implements View.On
                                     for (int k = 0; k < products.length(); k++) {
                                         JSONObject product = products.getJSONObject(k);
                                         String location = product.getString("location");
-                                        // Locations are appended without clearing, so a second
-                                        // fetch before a successful change adds duplicates. The
-                                        // list is cleared only after an OK from
-                                        // SendLocationChanges.
                                         mSuppliesList.add(new LocationItem(0, 0, location, 0, 0));
                                     }
                                 }

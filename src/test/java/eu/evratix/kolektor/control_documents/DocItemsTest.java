@@ -287,6 +287,19 @@ public class DocItemsTest {
     }
 
     @Test
+    public void scannedLabelsFollowTheCountedQuantity() throws Exception {
+        DocItems doc = open(null);
+        scan(doc, "3830000000017");
+        rowMenu(doc, 0, R.id.print_label_document);
+        Dialog printer = ShadowDialog.getLatestDialog();
+        printer.findViewById(R.id.checkbox_scanned).performClick();
+        printer.findViewById(R.id.button_print).performClick();
+        Jobs.waitUntil(() -> message().startsWith("Printing"));
+        assertEquals("Printing 1 labels for 1 products.", message());
+        assertEquals("A100", server.printJobs().get(0).getString("code"));
+    }
+
+    @Test
     public void detailsShowTheRowsProductAndOpenItsEdit() throws Exception {
         DocItems doc = open(null);
         rowMenu(doc, 1, R.id.show_details);

@@ -32,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -324,13 +323,12 @@ public class OrderRowActionsTest {
     public void productImageShowsAgainAfterTheSessionEnded() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("image_mode", 2).commit();
         openOrder("NAR-0001");
-        String oldSession = Kolektor.getInstance().getSession();
         server.endSessions();
         tapThumbnail();
-        assertEquals(items.getString(R.string.json_error), ShadowToast.getTextOfLatestToast());
-        Jobs.waitUntil(() -> !oldSession.equals(Kolektor.getInstance().getSession()));
-        // The next tap goes with the new session.
-        assertEquals(4, ((BitmapDrawable) tapThumbnail()).getBitmap().getWidth());
+        ImageView image = ShadowDialog.getLatestDialog().findViewById(R.id.product_image);
+        // The retry after the new login fills the same dialog.
+        Jobs.waitUntil(() -> image.getDrawable() instanceof BitmapDrawable);
+        assertEquals(4, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
     }
 
     @Test

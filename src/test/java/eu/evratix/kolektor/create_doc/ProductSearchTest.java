@@ -105,7 +105,7 @@ public class ProductSearchTest {
         CreateDocProducts cp = openSearch();
         search(cp, "NOPE");
         Jobs.waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals("No results forNOPE", ShadowToast.getTextOfLatestToast());
+        assertEquals("No results for NOPE", ShadowToast.getTextOfLatestToast());
     }
 
     private CreateDocProducts openSearch() {

@@ -112,6 +112,16 @@ public class SuppliesTest {
     }
 
     @Test
+    public void theSameProductScannedAgainListsItsLocationsOnce() throws Exception {
+        scan("3830000000017");
+        quantity("4");
+        scan("3830000000017");
+        quantity("2");
+        assertEquals(1, ((ListView) screen.findViewById(R.id.list)).getAdapter().getCount());
+        assertEquals("A-01-01", locationRow(0));
+    }
+
+    @Test
     public void anUnknownCodeAndAQuantityTheServerRefusesAreReported() throws Exception {
         scan("999");
         assertEquals("No results for 999", ShadowToast.getTextOfLatestToast());

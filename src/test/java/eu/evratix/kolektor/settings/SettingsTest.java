@@ -80,9 +80,12 @@ public class SettingsTest {
     }
 
     @Test
-    public void aNewConnectionIsCheckedStoredAsTheOnlyActiveOneAndTheMainScreenReloads() {
+    public void aNewConnectionIsCheckedStoredAsTheOnlyActiveOneWithItsPermissionsAndTheMainScreenReloads() {
+        // As after a login of a user who may not print labels; the new login may.
+        Kolektor.sAllowPrintLabels = 0;
         AlertDialog dialog = newConnection("Shop server", "admin", "admin", other.url());
         Jobs.waitUntil(() -> !dialog.isShowing());
+        assertEquals(1, Kolektor.sAllowPrintLabels);
         assertEquals(settings.getString(R.string.connection_saved), ShadowToast.getTextOfLatestToast());
         assertEquals("start:0 Shop server:1", connections());
         assertEquals(id(other.url()), PreferenceManager.getDefaultSharedPreferences(settings).getInt("active", 0));

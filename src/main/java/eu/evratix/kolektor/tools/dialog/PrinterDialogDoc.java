@@ -274,7 +274,7 @@ public class PrinterDialogDoc {
                             if (item instanceof RowItems) {
                                 RowItems rowItems = (RowItems) item;
                                 jsonObject.put("productId", rowItems.getProductId());
-                                jsonObject.put("quantity", rowItems.getQuantityReverse());
+                                jsonObject.put("quantity", rowItems.getQuantityLeft());
                             } else if (item instanceof CreateDocItems) {
                                 CreateDocItems orderItems = (CreateDocItems) item;
                                 jsonObject.put("productId", orderItems.getProductId());

@@ -266,12 +266,15 @@ public class ShowImageDialog {
                             @Override
                             public void serverResponse(boolean success, String title, String message, int serverVersion) {
                                 if (success) {
-                                    // On success a fresh task is run with the same strings and
-                                    // the new token. Its result goes only to onPostExecute, not
-                                    // back to loadImage.
+                                    // On success the image is loaded again with the same strings
+                                    // and the new token.
                                     strings[3] = Kolektor.getInstance().getSession();
-                                    JSONParse ob = new JSONParse(context);
-                                    ob.execute(strings);
+                                    try {
+                                        loadImage(strings);
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
+                                        Kolektor.logError(e);
+                                    }
                                 } else {
                                     AlertDialog alertBuilder = new AlertDialog.Builder(context).create();
                                     alertBuilder.setTitle(context.getString(R.string.app_name));

@@ -399,6 +399,7 @@ public class NewConnection extends DialogPreference {
 					Kolektor.sAllowChangeLocation = obj.optInt("changeProductLocation", 0);
 					Kolektor.sAllowChangeProduct = obj.optInt("changeProduct",0);
 					Kolektor.sAllowControlDocuments = obj.optInt("addDocumentVerification", 0);
+					Kolektor.sAllowPrintLabels = obj.optInt("printProductLabel", 0);
 
 					testResult(true, status, message, version);
 				}
