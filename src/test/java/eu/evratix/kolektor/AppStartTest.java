@@ -13,6 +13,7 @@ import android.widget.Spinner;
 
 import eu.evratix.kolektor.database.connection.Connections;
 import eu.evratix.kolektor.database.connection.ConnectionsContentDescriptor.Connection;
+import eu.evratix.kolektor.stubs.KolektorServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,9 +33,11 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The app's start as Android would run it, with Robolectric as the host: Application Kolektor,
  * then MainActivity as the manifest's launcher. The host's part alone is done here: the
- * permissions the user grants at the prompt, the device's id, and, with -Dkolektor.server=http://127.0.0.1:PORT
- * (and -Dkolektor.login, -Dkolektor.password), that address stored as the active connection, as
- * Settings - New connection stores it. A picture of the screen goes to target/main-screen.png.
+ * permissions the user grants at the prompt, the device's id, and the server's address stored as
+ * the active connection, as Settings - New connection stores it. The address is
+ * -Dkolektor.server=http://127.0.0.1:PORT (with -Dkolektor.login, -Dkolektor.password) for a
+ * server already running; without it the server replacement starts here on a free port and stops
+ * at the end. A picture of the screen goes to target/main-screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -55,7 +58,7 @@ public class AppStartTest {
         Application app = RuntimeEnvironment.getApplication();
         ContentValues off = new ContentValues();
         off.put("active", "0");
-        app.getContentResolver().update(Connection.CONTENT_URI, off, "active=1", null);
+        app.getContentResolver().update(Connection.CONTENT_URI, off, "active=?", new String[]{"1"});
         String id = app.getContentResolver().insert(Connection.CONTENT_URI,
                 Connection.toContentValues(new Connections("start", login, password, url, 1))).getLastPathSegment();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("active", Integer.parseInt(id)).apply();
@@ -65,14 +68,21 @@ public class AppStartTest {
     public void mainScreenOpensWithItsButtons() throws Exception {
         grantPermissions();
         String server = System.getProperty("kolektor.server");
-        if (server != null) {
-            storeConnection(server, System.getProperty("kolektor.login", "admin"),
-                    System.getProperty("kolektor.password", "admin"));
+        KolektorServer replacement = server == null ? KolektorServer.start(0) : null;
+        storeConnection(server != null ? server : replacement.url(), System.getProperty("kolektor.login", "admin"),
+                System.getProperty("kolektor.password", "admin"));
+        try {
+            openMainScreen();
+        } finally {
+            if (replacement != null) {
+                Jobs.stop(replacement);
+            }
         }
+    }
+
+    private static void openMainScreen() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        if (server != null) {
-            Jobs.waitUntil(() -> ((Spinner) activity.findViewById(R.id.typeStock)).getCount() > 0);
-        }
+        Jobs.waitUntil(() -> ((Spinner) activity.findViewById(R.id.typeStock)).getCount() > 0);
 
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         assertEquals(View.VISIBLE, toolbar.getVisibility());

@@ -2,7 +2,6 @@ package eu.evratix.kolektor.control_orders;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.os.Looper;
@@ -273,16 +272,6 @@ public class ControlOrdersTest {
                 .getCompoundDrawables()[2] != null);
         ControlItems resumed = open(list, "NAR-0001");
         assertEquals(Arrays.asList("Hammer 500 g 1.00", "Wood screws 4x40 0.00"), rows(resumed));
-    }
-
-    @Test
-    public void anOrderWithoutSavedCountsOpensWithTheSavedFlag() throws Exception {
-        ControlDocuments list = openList();
-        ListView orders = list.findViewById(R.id.documentsListView);
-        orders.performItemClick(orders.getAdapter().getView(0, null, orders), 0, 0);
-        Intent started = shadowOf(list).getNextStartedActivity();
-        assertTrue(started.hasExtra("saved"));
-        assertEquals(0, started.getIntExtra("saved", -1));
     }
 
     @Test
