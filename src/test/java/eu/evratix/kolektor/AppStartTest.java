@@ -9,7 +9,6 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.widget.Spinner;
 
 import eu.evratix.kolektor.database.connection.Connections;
 import eu.evratix.kolektor.database.connection.ConnectionsContentDescriptor.Connection;
@@ -17,7 +16,6 @@ import eu.evratix.kolektor.stubs.KolektorServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -81,8 +79,7 @@ public class AppStartTest {
     }
 
     private static void openMainScreen() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Jobs.waitUntil(() -> ((Spinner) activity.findViewById(R.id.typeStock)).getCount() > 0);
+        MainActivity activity = Jobs.startMain();
 
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         assertEquals(View.VISIBLE, toolbar.getVisibility());
