@@ -259,7 +259,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 source = "";
                     choosedStockId = null;
                     spinnerItems.clear();
-                    adapter.notifyDataSetChanged();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                    if (cursor != null) {
+                        cursor.close();
+                    }
 
             }
 
@@ -268,7 +273,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 DataHandler.getHugeLogcat(TAG, "onOptionsItemSelected: login = " + login);
                 DataHandler.getHugeLogcat(TAG, "onOptionsItemSelected: source = " + source);
                 new ReadParameters(this).execute(source, Kolektor.getInstance().getSession());
-            } else {
+            } else if (!cd.isConnectingToInternet()) {
                 Toast.makeText(MainActivity.this, getString(R.string.no_internet), Toast.LENGTH_SHORT).show();
             }
         }
@@ -736,7 +741,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         isTaskSuccess = result;
         if (result && DataHandler.checkVersion(jsonVersion)) {
             MainActivity.this.checkUserPermissions(Kolektor.getInstance().getSession());
-            DataHandler.getHugeLogcat(TAG, "token id = " + Kolektor.getInstance().getSession());
 
             new ReadParameters(MainActivity.this).execute(source, Kolektor.getInstance().getSession());
         } else {
@@ -933,8 +937,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        // Every key event is consumed. Back on key-down calls onBackPressed; Enter and all other
-        // keys never reach the focused view.
+        // Back on key-down calls onBackPressed and Enter is swallowed. Other key events go to the
+        // default dispatch.
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
             switch (event.getKeyCode()) {
                 case KeyEvent.KEYCODE_BACK:
@@ -944,7 +948,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     return true;
             }
         }
-        return true;
+        return super.dispatchKeyEvent(event);
     }
 
     @Override
@@ -952,8 +956,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // A second Back within the 3 s window opens the exit dialog; the first press only opens
         // the window.
         if (exit) {
-            Kolektor.sIsLogged = false;
-            Kolektor.getInstance().setSession("");
             final AlertDialog builder = new AlertDialog.Builder(this).create();
 
             builder.setMessage(getString(R.string.exit_from_app));
@@ -968,6 +970,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             } else {
                                 finish();
                             }
+                            Kolektor.sIsLogged = false;
+                            Kolektor.getInstance().setSession("");
                             dialogInterface.dismiss();
                         }
                     });  // End

@@ -152,6 +152,27 @@ public class MainMenuTest {
         assertEquals(401, status(server.url() + "/getParameters", token));
     }
 
+    @Test
+    public void afterASharedLoginBackTwiceAsksAndOnlyYesEndsTheSession() throws Exception {
+        server = Jobs.connect("shared", "shared");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Jobs.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof LoginDialog);
+        LoginDialog login = (LoginDialog) ShadowDialog.getLatestDialog();
+        ((EditText) login.findViewById(R.id.password_field)).setText("ana");
+        login.findViewById(R.id.login_button).performClick();
+        Jobs.waitUntil(() -> ((Spinner) main.findViewById(R.id.typeStock)).getCount() > 0);
+        String token = Kolektor.getInstance().getSession();
+        main.onBackPressed();
+        main.onBackPressed();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertEquals(token, Kolektor.getInstance().getSession());
+
+        main.onBackPressed();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Jobs.waitUntil(main::isFinishing);
+        assertEquals(401, status(server.url() + "/getParameters", token));
+    }
+
     /** Clicks a work button and returns the screen it starts, checked for the warehouse and connection. */
     private Intent open(MainActivity main, int button, Class<?> screen) {
         main.findViewById(button).performClick();
