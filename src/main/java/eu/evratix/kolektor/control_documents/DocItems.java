@@ -327,6 +327,7 @@ public class DocItems extends AppCompatActivity implements View.OnClickListener,
                         // A step that would pass the ordered quantity is spread over rows with the
                         // same code, and any leftover is confirmed in a dialog.
                         if (quantityLeft + modeCustomNumber > quantity) {
+                            rowItems.setLocation(location);
                             checkItemsToIncrease();
                         } else {
                             quantityLeft += modeCustomNumber;
@@ -451,6 +452,7 @@ public class DocItems extends AppCompatActivity implements View.OnClickListener,
         this.builder.setNegativeButton(R.string.button_no, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
+                totalQuantityChange = 0;
                 list.smoothScrollToPosition(finedPosition);
                 dialog.dismiss();
             }
@@ -543,7 +545,7 @@ public class DocItems extends AppCompatActivity implements View.OnClickListener,
                 // No adds only as many units as fill the row exactly, one at a time. For quantity
                 // 10 with 8 scanned, this adds 2 and removes 2 from the location stock.
                 int stock = 0;
-                while (quantityLeft != quantity) {
+                while (quantityLeft + 1 <= quantity) {
                     quantityLeft++;
                     quantityReverse--;
                     mCacheLocationStock--;
@@ -663,7 +665,7 @@ public class DocItems extends AppCompatActivity implements View.OnClickListener,
                     double swateQuantityLeft = item.getQuantityLeft();
                     double swateQuantityReverse = item.getQuantityReverse();
                     if (swateQuantityLeft < swateQuantity) {
-                        while (swateQuantityLeft != swateQuantity) {
+                        while (swateQuantityLeft + 1 <= swateQuantity) {
                             swateQuantityLeft++;
                             swateQuantityReverse--;
                             totalQuantityChange--;
@@ -1941,8 +1943,7 @@ public class DocItems extends AppCompatActivity implements View.OnClickListener,
 
         // With the code field focused, keys go through normally and its onKey handles Enter.
         // Otherwise only key-down events are acted on: Back and Enter are handled here, and other
-        // keys are dispatched. Key-up events are consumed without dispatch, since the method
-        // returns true in every case.
+        // keys are dispatched. Key-up events go to the default dispatch.
         if (inputEan.hasFocus()) {
             super.dispatchKeyEvent(event);
         } else if (event.getAction() == KeyEvent.ACTION_DOWN) {
@@ -1961,6 +1962,8 @@ public class DocItems extends AppCompatActivity implements View.OnClickListener,
                 DataHandler.getHugeLogcat(TAG, "super.dispatchKeyEvent(event);");
                 super.dispatchKeyEvent(event);
             }
+        } else {
+            return super.dispatchKeyEvent(event);
         }
         return true;
     }
@@ -2377,7 +2380,7 @@ public class DocItems extends AppCompatActivity implements View.OnClickListener,
         List<Integer> sameProducts = new ArrayList<>();
         for (int i = 0; i < rowListDataAll.size(); i++) {
             RowItems item = rowListDataAll.get(i);
-            if (item.getBarcode().equals(rowItems.getBarcode()) || item.getCode().equals(rowItems.getCode())) {
+            if ((!item.getBarcode().equals("") && item.getBarcode().equals(rowItems.getBarcode())) || item.getCode().equals(rowItems.getCode())) {
                 sameProducts.add(i);
             }
         }
@@ -3340,7 +3343,7 @@ public class DocItems extends AppCompatActivity implements View.OnClickListener,
         int from = 0;
         for (int i = 0; i < rowListDataAll.size(); i++) {
             RowItems item = rowListDataAll.get(i);
-            if (item.getBarcode().equals(rowItems.getBarcode()) || item.getCode().equals(rowItems.getCode())) {
+            if ((!item.getBarcode().equals("") && item.getBarcode().equals(rowItems.getBarcode())) || item.getCode().equals(rowItems.getCode())) {
                 if (!isFind) {
                     from = i;
                     isFind = true;
@@ -3403,7 +3406,7 @@ public class DocItems extends AppCompatActivity implements View.OnClickListener,
 
         for (int i = 0; i < rowListDataAll.size(); i++) {
             RowItems item = rowListDataAll.get(i);
-            if (item.getBarcode().equals(rowItems.getBarcode()) || item.getCode().equals(rowItems.getCode())) {
+            if ((!item.getBarcode().equals("") && item.getBarcode().equals(rowItems.getBarcode())) || item.getCode().equals(rowItems.getCode())) {
                 double swateQuantity = item.getQuantity();
                 double swateQuantityLeft = item.getQuantityLeft();
                 double swateQuantityReverse = item.getQuantityReverse();
@@ -3583,6 +3586,7 @@ public class DocItems extends AppCompatActivity implements View.OnClickListener,
                     if (res.equals("OK")) {
                         DataHandler.getHugeLogcat(TAG, "json object", result.toString());
                         Toast.makeText(context, getString(R.string.document_saved), Toast.LENGTH_SHORT).show();
+                        finishPressed = true;
                         DocList.refreshView = true;
                         DocItems.this.finish();
                     } else {

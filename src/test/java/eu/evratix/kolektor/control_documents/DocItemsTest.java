@@ -142,6 +142,10 @@ public class DocItemsTest {
         button(DialogInterface.BUTTON_NEUTRAL);
         Jobs.waitUntil(doc::isFinishing);
         assertEquals(doc.getString(R.string.document_saved), ShadowToast.getTextOfLatestToast());
+        int toasts = ShadowToast.shownToastCount();
+        docController.pause().stop();
+        Jobs.settle();
+        assertEquals("no second save as the closed screen stops", toasts, ShadowToast.shownToastCount());
         assertEquals(1, document("2001").getInt("savedScan"));
         assertEquals(1, document("2001").getJSONArray("items").getJSONObject(0).getInt("quantitySaved"));
 
