@@ -353,7 +353,7 @@ public class DocItemsAdapter extends RecyclerView.Adapter {
      * and the layer with the given id must be a GradientDrawable, or the casts fail.
      */
     private LayerDrawable setLayerDrawable(int drawable, int item, int color) {
-        LayerDrawable layerDrawable = (LayerDrawable) ContextCompat.getDrawable(context, drawable);
+        LayerDrawable layerDrawable = (LayerDrawable) ContextCompat.getDrawable(context, drawable).mutate();
         GradientDrawable gradientDrawable = (GradientDrawable) (layerDrawable.findDrawableByLayerId(item));
         gradientDrawable.setColor(ContextCompat.getColor(context, color));
         return layerDrawable;
