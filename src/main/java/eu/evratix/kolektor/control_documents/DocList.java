@@ -83,6 +83,7 @@ public class DocList extends AppCompatActivity implements HttpHandler.onConnCall
     private SharedPreferences preferences;
     private LoginDialog loginDialog;
     private EditText inputDateFrom, inputDateTo;
+    private TextWatcher dateFromWatcher, dateToWatcher;
     private DataHandler dataHandler;
     private String source, login, password;
     private EditText inputFilter;
@@ -225,7 +226,8 @@ public class DocList extends AppCompatActivity implements HttpHandler.onConnCall
                     isCalendarShown = true;
                     calendarLayout.setVisibility(View.VISIBLE);
 
-                    inputDateFrom.addTextChangedListener(new TextWatcher() {
+                    inputDateFrom.removeTextChangedListener(dateFromWatcher);
+                    inputDateFrom.addTextChangedListener(dateFromWatcher = new TextWatcher() {
                         @Override
                         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                             DataHandler.getHugeLogcat(TAG, "");
@@ -248,7 +250,8 @@ public class DocList extends AppCompatActivity implements HttpHandler.onConnCall
                         }
                     });
 
-                    inputDateTo.addTextChangedListener(new TextWatcher() {
+                    inputDateTo.removeTextChangedListener(dateToWatcher);
+                    inputDateTo.addTextChangedListener(dateToWatcher = new TextWatcher() {
                         @Override
                         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                             DataHandler.getHugeLogcat(TAG, "");
