@@ -499,6 +499,7 @@ public class ControlItems extends AppCompatActivity implements View.OnClickListe
         });
         builder.setNegativeButton(R.string.button_no, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
+                totalQuantityChange = 0;
                 list.smoothScrollToPosition(finedPosition);
                 dialog.dismiss();
             }
@@ -553,7 +554,7 @@ public class ControlItems extends AppCompatActivity implements View.OnClickListe
                 // Steps one unit at a time until the row reaches its quantity, counting the steps.
                 // Example: quantity 5 with 3 counted gives stockToChange 2, and the location loses
                 // 2.
-                while (quantityLeft != quantity) {
+                while (quantityLeft + 1 <= quantity) {
                     quantityLeft = quantityLeft + 1;
                     quantityReverse = quantityReverse - 1;
                     mCacheLocationStock = mCacheLocationStock - 1;
@@ -690,7 +691,7 @@ public class ControlItems extends AppCompatActivity implements View.OnClickListe
                     // Only rows below their quantity are touched, and each step also counts toward
                     // the stock taken from the location.
                     if (quantityLeft < quantity) {
-                        while (quantityLeft != quantity) {
+                        while (quantityLeft + 1 <= quantity) {
                             quantityLeft = quantityLeft + 1;
                             quantityReverse = quantityReverse - 1;
                             totalQuantityChange--;
@@ -2030,10 +2031,11 @@ public class ControlItems extends AppCompatActivity implements View.OnClickListe
                         super.dispatchKeyEvent(event);
                         break;
                 }
+            } else {
+                return super.dispatchKeyEvent(event);
             }
         }
-        // Always reports the event as handled; key-up events are not dispatched at all while the
-        // field is unfocused.
+        // Events that reach this point count as handled.
         return true;
     }
 
@@ -2511,7 +2513,7 @@ public class ControlItems extends AppCompatActivity implements View.OnClickListe
 
         for (int i = 0; i < rowListDataAll.size(); i++) {
             RowItems item = rowListDataAll.get(i);
-            if (item.getBarcode().equals(rowItems.getBarcode()) || item.getCode().equals(rowItems.getCode())) {
+            if ((!item.getBarcode().equals("") && item.getBarcode().equals(rowItems.getBarcode())) || item.getCode().equals(rowItems.getCode())) {
                 listPosition.add(i);
             }
         }
@@ -3267,7 +3269,7 @@ public class ControlItems extends AppCompatActivity implements View.OnClickListe
 
         for (int i = 0; i < rowListDataAll.size(); i++) {
             RowItems item = rowListDataAll.get(i);
-            if (item.getBarcode().equals(rowItems.getBarcode()) || item.getCode().equals(rowItems.getCode())) {
+            if ((!item.getBarcode().equals("") && item.getBarcode().equals(rowItems.getBarcode())) || item.getCode().equals(rowItems.getCode())) {
                 if (!finedPos) {
                     position = i;
                     finedPos = true;
@@ -3347,7 +3349,7 @@ public class ControlItems extends AppCompatActivity implements View.OnClickListe
 
         for (int i = 0; i < rowListDataAll.size(); i++) {
             RowItems item = rowListDataAll.get(i);
-            if (item.getBarcode().equals(rowItems.getBarcode()) || item.getCode().equals(rowItems.getCode())) {
+            if ((!item.getBarcode().equals("") && item.getBarcode().equals(rowItems.getBarcode())) || item.getCode().equals(rowItems.getCode())) {
                 double quantity = item.getQuantity();
                 double quantityLeft = item.getQuantityLeft();
                 double quantityReverse = item.getQuantityReverse();
@@ -3829,6 +3831,7 @@ public class ControlItems extends AppCompatActivity implements View.OnClickListe
 
                         Toast.makeText(context, getString(R.string.document_saved), Toast.LENGTH_SHORT).show();
                         ControlDocuments.refreshView = true;
+                        finishPressed = true;
                         finish();
                     } else {
                         AlertDialog alertBuilder = new AlertDialog.Builder(context).create();
