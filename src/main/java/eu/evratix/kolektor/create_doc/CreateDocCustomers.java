@@ -453,7 +453,7 @@ public class CreateDocCustomers extends AppCompatActivity implements HttpHandler
 
             // A new list is made rather than clearing the old one, and the adapter is rebuilt from
             // it below so list clicks and rows refer to the same data.
-            oslist = new ArrayList<>();
+            List<Customer> customers = new ArrayList<>();
             try {
 
                 // A null response or a response with no "data" array clears the list and shows the
@@ -475,14 +475,16 @@ public class CreateDocCustomers extends AppCompatActivity implements HttpHandler
                         String customerSymbol = c.getString("code");
 
 
-                        oslist.add(new Customer(customerId, customerNip, customerSymbol, customerName));
+                        customers.add(new Customer(customerId, customerNip, customerSymbol, customerName));
 
                     }
 
+                    oslist = customers;
                     adapter = new CustomerAdapter(context, oslist);
                     list.setAdapter(adapter);
                     adapter.notifyDataSetChanged();
                 } else {
+                    oslist = customers;
                     list.setAdapter(null);
                     Toast.makeText(CreateDocCustomers.this, R.string.invalid_session, Toast.LENGTH_SHORT).show();
                 }
