@@ -83,8 +83,8 @@ public class CreateDocProducts extends AppCompatActivity implements HttpHandler.
     private List<Product> products;
 
     /**
-     * Holds the most recently created screen so the static ref() can reach it; it is not cleared
-     * when the activity goes away.
+     * Holds the most recently created screen so the static ref() can reach it; it is cleared
+     * when that activity is destroyed.
      */
     private static CreateDocProducts instance;
     /**
@@ -174,9 +174,11 @@ public class CreateDocProducts extends AppCompatActivity implements HttpHandler.
                     JSONParse jsonParse = new JSONParse(CreateDocProducts.this);
                     jsonParse.execute(source, Kolektor.getInstance().getSession(), remInput, stockId, login, password);
                     products.clear();
+                    if (adapter != null) adapter.notifyDataSetChanged();
                     needRefresh = false;
                 } else {
                     products.clear();
+                    if (adapter != null) adapter.notifyDataSetChanged();
                     // Remembered so a refresh or a retry after login can repeat the same code
                     // after the field is cleared below.
                     remInput = inputProductEdit.getText().toString();
@@ -257,7 +259,7 @@ public class CreateDocProducts extends AppCompatActivity implements HttpHandler.
      */
     public static void ref() {
         DataHandler.getHugeLogcat(TAG, "ref");
-        instance.searchProductButton.performClick();
+        if (instance != null) instance.searchProductButton.performClick();
     }
 
     @Override
@@ -301,6 +303,12 @@ public class CreateDocProducts extends AppCompatActivity implements HttpHandler.
     }
 
     @Override
+    protected void onDestroy() {
+        if (instance == this) instance = null;
+        super.onDestroy();
+    }
+
+    @Override
     public void needUserCredentials(DataHandler.CustomSpinner[] users, int serverVersion) {
         loginDialog.setUrl(source);
         loginDialog.setUsers(users);
@@ -311,9 +319,8 @@ public class CreateDocProducts extends AppCompatActivity implements HttpHandler.
     public void serverResponse(boolean result, String title, String message, int serverVersion) {
         if(result) {
             JSONParse jsonParse = new JSONParse(this);
-            // Called once a new session exists; it queries with the input field's current text,
-            // not remInput.
-            jsonParse.execute(source, Kolektor.getInstance().getSession(), inputProductEdit.getText().toString(), stockId, login, password);
+            // Called once a new session exists; it queries with the remembered code (remInput).
+            jsonParse.execute(source, Kolektor.getInstance().getSession(), remInput, stockId, login, password);
         } else {
             final AlertDialog alertBuilder = new AlertDialog.Builder(this).create();
             alertBuilder.setCancelable(true);
