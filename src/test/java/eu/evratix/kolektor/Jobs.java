@@ -40,9 +40,15 @@ public final class Jobs {
      * next test, then stops the server stand-in.
      */
     public static void stop(KolektorServer server) {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        waitUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        settle();
         server.stop();
+    }
+
+    /** Waits until the app's requests in flight, and those their answers start, have answered. */
+    public static void settle() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
+                && shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     /** Starts the app at its launcher and waits until the login and the parameters have loaded. */

@@ -948,6 +948,10 @@ public class CreateDocuments extends AppCompatActivity implements
                 toast.show();
             }
         } else {
+            // After the activity was recreated there is no dialog or saved state to restore
+            if (mDialogState == null || addProductDialog == null) {
+                return;
+            }
             if (scanningResult != null) {
                 String scanContent = scanningResult.getContents();
 
@@ -1337,8 +1341,17 @@ public class CreateDocuments extends AppCompatActivity implements
                             @Override
                             public void onChange(boolean version2, String message, String result, String productID, String location) {
                                 // After the server confirms, the new location goes to every
-                                // displayed row of that product.
+                                // stored and displayed row of that product.
                                 if ( version2 ) {
+                                    for (JSONObject json : listArray) {
+                                        if ( productID.equals(json.optString("productId")) ) {
+                                            try {
+                                                json.put("location", location);
+                                            } catch (JSONException e) {
+                                                e.printStackTrace();
+                                            }
+                                        }
+                                    }
                                     for (int i = 0; i < rowListData.length; ++i) {
                                         if ( rowListData[i].getProductId().equals(productID) ) {
                                             rowListData[i].setLocation(location);
@@ -2201,7 +2214,6 @@ public class CreateDocuments extends AppCompatActivity implements
         // TYPE_ASYNC_TASK 1 marks the lookup as the pending action. After a login or session
         // renewal, logged() and serverResponse() repeat it with currentScanningBarcode.
         TYPE_ASYNC_TASK = 1;
-        boolean isFindedBarcode = false;
         currentScanningBarcode = barcode;
 
         barcodeForSearchingPosition = "";
@@ -2222,11 +2234,15 @@ public class CreateDocuments extends AppCompatActivity implements
             listParams.add(customerId);
             listParams.add(docTypeID);
 
+            new JSONParse(this, barcode) {
+                @Override
+                protected void onPostExecute(JSONObject obj) {
+                    super.onPostExecute(obj);
+                    boolean isFindedBarcode = false;
             try {
-                // get() waits on the calling thread until the request returns, so everything below
-                // works on the finished server answer. The onPostExecute of JSONParse only hides
-                // the progress bar.
-                JSONObject obj = new JSONParse(this, barcode).execute(listParams).get();
+                // Everything below runs on the main thread once the request has returned, so it
+                // works on the finished server answer. The onPostExecute of JSONParse hides the
+                // progress bar first.
                 DataHandler.getHugeLogcat(TAG, "researchBarcode: json = ", obj.toString());
                 itemsArray = obj.getJSONArray("data");
                 // When several products answer one code, the user picks one. The chosen item is
@@ -2316,7 +2332,7 @@ public class CreateDocuments extends AppCompatActivity implements
                                                 JSONObject object = listArray.get(z);
                                                 String barc = object.getString("barcode");
                                                 String cod = object.getString("code");
-                                                if (item_barcode.equals(barc) || item_code.equals(cod)) {
+                                                if ((!item_barcode.equals("") && item_barcode.equals(barc)) || item_code.equals(cod)) {
                                                     numberInList++;
                                                     isInList = true;
                                                     listPosition = z;
@@ -2383,7 +2399,7 @@ public class CreateDocuments extends AppCompatActivity implements
                                                     DataHandler.getHugeLogcat(TAG, "researchBarcode", "barcode = " + item_barcode + "/" + item_barcode +
                                                             ", code = " + item_code + "/" + cod + ", price = " + item_price + "/" + price);
 
-                                                    if (item_barcode.equals(barc) || item_code.equals(cod)) {
+                                                    if ((!item_barcode.equals("") && item_barcode.equals(barc)) || item_code.equals(cod)) {
                                                         if (item_price == price) {
                                                             DataHandler.getHugeLogcat(TAG, "researchBarcode (2)", "barcode = " + item_barcode + "/" + item_barcode +
                                                                     ", code = " + item_code + "/" + cod + ", price = " + item_price + "/" + price);
@@ -2432,7 +2448,7 @@ public class CreateDocuments extends AppCompatActivity implements
                                                 String barc = object.getString("barcode");
                                                 String cod = object.getString("code");
 
-                                                if (item_barcode.equals(barc) || item_code.equals(cod)) {
+                                                if ((!item_barcode.equals("") && item_barcode.equals(barc)) || item_code.equals(cod)) {
                                                     DataHandler.getHugeLogcat(TAG, "11 barcode equals");
                                                     positionList.add(z);
                                                 }
@@ -2574,7 +2590,7 @@ public class CreateDocuments extends AppCompatActivity implements
                                                                 String barc = object.getString("barcode");
                                                                 double price = object.getDouble("price"); // price
 
-                                                                if (item_barcode.equals(barc)) {
+                                                                if (!item_barcode.equals("") && item_barcode.equals(barc)) {
                                                                     if (item_price == price) {
                                                                         numberInList++;
                                                                         isInList = true;
@@ -2630,7 +2646,7 @@ public class CreateDocuments extends AppCompatActivity implements
                                                             JSONObject object = listArray.get(z);
                                                             String barc = object.getString("barcode");
 
-                                                            if ( item_barcode.equals(barc) ) {
+                                                            if ( !item_barcode.equals("") && item_barcode.equals(barc) ) {
                                                                 positionList.add(z);
                                                             }
                                                         }
@@ -2695,6 +2711,8 @@ public class CreateDocuments extends AppCompatActivity implements
                     ringtoneNotification();
                 }
             } catch ( Exception e) { e.printStackTrace(); Kolektor.logError(e); }
+                }
+            }.execute(listParams);
         } else {
             // empty barcode -> ean_not_found
             DataHandler.getHugeLogcat(TAG, "message 10");
@@ -2920,10 +2938,15 @@ public class CreateDocuments extends AppCompatActivity implements
     private void mergePositions(List<Integer> positions) {
 
         double mergeQuantity = 0;
+        double mergePrice = 0;
+        int editedIndex = listIndex(contextPosition);
 
         for (int p : positions) {
             try {
                 JSONObject json = listArray.get(p);
+                // Every row other than the edited one already has the target price.
+                if (p != editedIndex)
+                    mergePrice = json.getDouble("price");
                 // A row without quantityLeft adds nothing to the sum, because the exception is
                 // caught per row.
                 double quantity = json.getDouble("quantityLeft");
@@ -2948,6 +2971,7 @@ public class CreateDocuments extends AppCompatActivity implements
         try {
             int pos = positions.get(0);
             listArray.get(pos).put("quantityLeft", mergeQuantity);
+            listArray.get(pos).put("price", mergePrice);
 
             // An empty array makes changePosition only rebuild the list without writing quantity,
             // price or location.

@@ -105,7 +105,7 @@ public class CreateDocumentTest {
         }
         cd.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         Jobs.cameraScan(cd, "3830000000031");
-        idle();
+        Jobs.settle();
         assertEquals(List.of("Hammer 500 g 2.00", "Screwdriver set 1.00", "Wood screws 4x40 1.00"), rows(cd));
 
         cd.findViewById(R.id.short_description_container).performClick();
@@ -220,6 +220,27 @@ public class CreateDocumentTest {
         rowMenu(cd, 0, R.id.product_remove2);
         press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(List.of("Screwdriver set 1.00"), rows(cd));
+    }
+
+    @Test
+    public void rowsMergedAtANewPriceKeepThatPrice() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("modify_prices", true).commit();
+        CreateDocuments cd = openDocument();
+        chooseMode(cd, R.id.list_product_mode_button, R.id.mode_add);
+        scan(cd, "A100");
+        scan(cd, "A100");
+        for (int position : new int[]{1, 0}) { // the second row gets the new price first, then the first joins it
+            rowMenu(cd, position, R.id.product_modify);
+            Dialog edit = ShadowDialog.getLatestDialog();
+            ((EditText) edit.findViewById(R.id.price_input)).setText("15");
+            edit.findViewById(R.id.button_accept).performClick();
+            edit.findViewById(R.id.button_accept).performClick();
+        }
+        assertEquals("Merge rows", title(ShadowDialog.getLatestDialog()));
+        press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(List.of("Hammer 500 g 2.00"), rows(cd));
+        assertEquals("15.00", text(row(cd, 0), R.id.inputPrice));
     }
 
     @Test
@@ -368,7 +389,7 @@ public class CreateDocumentTest {
         EditText ean = cd.findViewById(R.id.inputEAN);
         ean.setText(code);
         ean.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        idle();
+        Jobs.settle();
     }
 
     /** The toolbar's options, the scan or list mode button, then the item of its menu. */
