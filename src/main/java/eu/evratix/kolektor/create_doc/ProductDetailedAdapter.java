@@ -165,7 +165,7 @@ public class ProductDetailedAdapter extends ArrayAdapter<Product> { //NOPMD
 
     @Override
     public int getViewTypeCount() {
-        return 5;
+        return 6;
     }
 
 
