@@ -40,8 +40,8 @@ public class ConnectionsContentDescriptor {
 
     public static class Connection {
 
-        public static final String CONTENT_TYPE_DIR = "vnd.android.cursor.direu.evratix.kolektor.DataBase.";
-        public static final String CONTENT_ITEM_TYPE = "vnd.android.cursor.itemeu.evratix.kolektor.DataBase.";
+        public static final String CONTENT_TYPE_DIR = "vnd.android.cursor.dir/eu.evratix.kolektor.DataBase.";
+        public static final String CONTENT_ITEM_TYPE = "vnd.android.cursor.item/eu.evratix.kolektor.DataBase.";
 
         /**
          * This must equal DBSchema.TABLE_CONNECTIONS, because the provider uses it as the SQL
