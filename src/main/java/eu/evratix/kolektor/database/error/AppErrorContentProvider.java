@@ -129,8 +129,8 @@ public class AppErrorContentProvider extends ContentProvider {
 
                 } else {
                     // The id goes last so its "?" binds after the caller's arguments. For example,
-                    // selection "error_type = ?" with args ["3"] on ".../7" becomes "error_type =
-                    // ? and _id = ?" with ["3", "7"].
+                    // selection "error_type = ?" with args ["3"] on ".../7" becomes "(error_type =
+                    // ?) and _id = ?" with ["3", "7"].
                     ArrayList<String> args = new ArrayList<String>();
                     if (selectionArgs != null) {
                         args.addAll(Arrays.asList(selectionArgs));
@@ -138,7 +138,7 @@ public class AppErrorContentProvider extends ContentProvider {
                     args.add(id);
 
                     rowsUpdated = sqLiteDatabase.update(AppErrorContentDescriptor.Error.NAME, values,
-                            selection + " and " + AppErrorContentDescriptor.Error.ErrorColumns._ID + " = ?",
+                            "(" + selection + ") and " + AppErrorContentDescriptor.Error.ErrorColumns._ID + " = ?",
                             args.toArray(new String[args.size()]));
                 }
 
@@ -180,7 +180,7 @@ public class AppErrorContentProvider extends ContentProvider {
 
                     args.add(id);
                     rowsAffected = sqLiteDatabase.delete(AppErrorContentDescriptor.Error.NAME,
-                            selection + " and " + AppErrorContentDescriptor.Error.ErrorColumns._ID + " = ?",
+                            "(" + selection + ") and " + AppErrorContentDescriptor.Error.ErrorColumns._ID + " = ?",
                             args.toArray(new String[args.size()]));
                 }
                 break;
