@@ -368,8 +368,7 @@ public class ManageAdvancedLocationsActivity extends AppCompatActivity implement
         super.onActivityResult(requestCode, resultCode, data);
 
         // parseActivityResult returns null for results that are not from the scanner, which then
-        // shows the camera error. A cancelled scan has null contents and is passed on as an empty
-        // string.
+        // shows the camera error. A cancelled scan has null contents and is ignored.
         IntentResult scanningResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
         cameraRunning = false;
 
@@ -383,7 +382,7 @@ public class ManageAdvancedLocationsActivity extends AppCompatActivity implement
 
             if (scanContent == null) {
                 DataHandler.getHugeLogcat(TAG, "scanContent null");
-                scanContent = "";
+                return;
             }
             researchBarcode(scanContent);  // looking for barcode
             inputEan.setText(scanContent);
@@ -477,6 +476,8 @@ public class ManageAdvancedLocationsActivity extends AppCompatActivity implement
                     DataHandler.getHugeLogcat(TAG, "super.dispatchKeyEvent(event);");
                     super.dispatchKeyEvent(event);
                 }
+            } else {
+                return super.dispatchKeyEvent(event);
             }
         }
 
@@ -559,10 +560,10 @@ public class ManageAdvancedLocationsActivity extends AppCompatActivity implement
                 object.put("code", productId);
                 object.put("location", args[7]);
                 object.put("warehouseId", warehouseId);
-                // An empty product code turns the request into a lock change for the whole
-                // location: "setDisabled" is sent instead of "quantity", and the quantity argument
-                // is ignored.
-                if (productId.equals("")) {
+                // An empty product code with a lock flag turns the request into a lock change for
+                // the whole location: "setDisabled" is sent instead of "quantity", and the quantity
+                // argument is ignored.
+                if (productId.equals("") && args.length > 8) {
                     object.put("setDisabled", Integer.parseInt(args[8]));
                 } else {
                     object.put("quantity", Double.parseDouble(args[6]));
@@ -689,11 +690,10 @@ public class ManageAdvancedLocationsActivity extends AppCompatActivity implement
                         String status = reply.getString("status");
                         String message = reply.getString("message");
 
-                        // The list is rebuilt from scratch rather than merged, even before the
-                        // status is checked. It is only handed to a new adapter when the status is
-                        // "OK".
-                        rowListDataAll = new ArrayList<>();
+                        // The list is rebuilt from scratch rather than merged, only when the
+                        // status is "OK", and then handed to a new adapter.
                         if (status.equals("OK")) {
+                            rowListDataAll = new ArrayList<>();
 
                             DataHandler.getHugeLogcat(TAG, "Debugging", reply.toString());
                             JSONArray customers = reply.optJSONArray("data");
@@ -971,6 +971,10 @@ public class ManageAdvancedLocationsActivity extends AppCompatActivity implement
         }
 
         initView();
+        if (!mLocationForStock.equals("")) {
+            getEmptyView();
+            list.setEmptyView(emptyContainer);
+        }
     }
 
     @Override
