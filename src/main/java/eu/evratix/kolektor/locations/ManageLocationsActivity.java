@@ -489,11 +489,10 @@ public class ManageLocationsActivity extends AppCompatActivity implements View.O
         // case shows the camera error toast.
         if (scanningResult != null) {
             String scanContent = scanningResult.getContents();
-            // A cancelled scan yields null contents. It becomes "" and is still looked up and put
-            // into the field.
+            // A cancelled scan yields null contents and is not looked up.
             if (scanContent == null) {
                 DataHandler.getHugeLogcat(TAG, "scanContent null");
-                scanContent = "";
+                return;
             }
 
             researchBarcode(scanContent);
@@ -644,9 +643,10 @@ public class ManageLocationsActivity extends AppCompatActivity implements View.O
                     super.dispatchKeyEvent(event);
                     break;
             }
+        } else {
+            return super.dispatchKeyEvent(event);
         }
-        // Always returns true, so every event counts as handled. This includes key-up events,
-        // which skip dispatch while the field lacks focus.
+        // Events that reach this point count as handled.
         return true;
     }
 
@@ -659,6 +659,7 @@ public class ManageLocationsActivity extends AppCompatActivity implements View.O
         // Kept in a static field so that the login retry and the response handler can read the
         // code last looked up.
         currentScanningBarcode = ean;
+        TYPE_ASYNC_TASK = 1;
 
         if (cd.isConnectingToInternet()) {
             JSONParse ob1 = new JSONParse(this);
@@ -780,7 +781,7 @@ public class ManageLocationsActivity extends AppCompatActivity implements View.O
                             if (locationsScan) {
                                 // The found_x_products text is formatted with the product count
                                 // first and then the location.
-                                mLocation = currentScanningBarcode;
+                                mLocation = productId;
                                 String message = getString(R.string.found_x_products);
                                 Toast.makeText(context, String.format(message, customerArray.length(), mLocation), Toast.LENGTH_SHORT).show();
                                 suggestOperation.setText(R.string.scan_product);
@@ -953,6 +954,7 @@ public class ManageLocationsActivity extends AppCompatActivity implements View.O
      * counted every row.
      */
     private void sendData(boolean replace) {
+        TYPE_ASYNC_TASK = 2;
 
         for (LocationItem item : rowListDataAll) {
 
@@ -1067,7 +1069,7 @@ public class ManageLocationsActivity extends AppCompatActivity implements View.O
 
                 AlertDialog dialog = new AlertDialog.Builder(
                         context).create();
-                dialog.setCancelable(true);
+                dialog.setCancelable(false);
                 dialog.setMessage(mSuccessMessage);
                 dialog.setCustomTitle(handler.setDialogTitle(context, mSuccessStatus));
                 dialog.setButton(DialogInterface.BUTTON_POSITIVE,
@@ -1101,7 +1103,7 @@ public class ManageLocationsActivity extends AppCompatActivity implements View.O
 
                 AlertDialog dialog = new AlertDialog.Builder(
                         context).create();
-                dialog.setCancelable(true);
+                dialog.setCancelable(false);
                 dialog.setMessage(mFailedMessage);
                 dialog.setCustomTitle(handler.setDialogTitle(context,
                         mFailedStatus));
@@ -1141,25 +1143,21 @@ public class ManageLocationsActivity extends AppCompatActivity implements View.O
     private boolean checkDataDifferences() {
         boolean isDataIdentical = true;
 
-        // Any difference between the number of originalData entries and the number of rows counts
-        // as a change. For example, a location scan returning 2 products puts 3 entries in
-        // originalData (2 products plus the location) but 4 rows in the list (plus the location
-        // row and its heading), so leaving asks for confirmation.
-        if (originalData.size() == rowListDataAll.size()) {
-            for (LocationItem data : rowListDataAll) {
-                if (data.getType() != 0) {
-                    // Rows whose barcode is missing from originalData are not compared. A row
-                    // whose barcode maps to a different productId counts as a change.
-                    if (originalData.containsKey(data.getEan())) {
-                        if (!(originalData.get(data.getEan()) == data.getProductID())) {
-                            isDataIdentical = false;
-                        }
+        // A newly added row or a row marked for removal counts as a change.
+        for (LocationItem data : rowListDataAll) {
+            if (data.getType() != 0) {
+                if (data.getStatus() != 0) {
+                    isDataIdentical = false;
+                }
+                // Rows whose barcode is missing from originalData are not compared. A row
+                // whose barcode maps to a different productId counts as a change.
+                if (originalData.containsKey(data.getEan())) {
+                    if (!(originalData.get(data.getEan()) == data.getProductID())) {
+                        isDataIdentical = false;
                     }
                 }
-
             }
-        } else {
-            isDataIdentical = false;
+
         }
         return isDataIdentical;
     }

@@ -8,16 +8,19 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import eu.evratix.kolektor.AppStartTest;
 import eu.evratix.kolektor.Jobs;
 import eu.evratix.kolektor.MainActivity;
 import eu.evratix.kolektor.R;
 import eu.evratix.kolektor.manage_product.ManageProductActivity;
 import eu.evratix.kolektor.stubs.KolektorServer;
+import eu.evratix.kolektor.tools.dialog.LoginDialog;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -138,6 +141,30 @@ public class ManageLocationsTest {
         scan("B-01-01");
         assertEquals("Found 2 products in location B-01-01", ShadowToast.getTextOfLatestToast());
         assertTrue(rows().toString(), rows().contains("Hammer 500 g A100 3830000000017 40.00"));
+    }
+
+    @Test
+    public void aSendCutShortByAnEndedSessionGoesOutOnceTheUserLogsInAgain() throws Exception {
+        AppStartTest.storeConnection(server.url(), "shared", "shared");
+        Robolectric.buildActivity(MainActivity.class).setup();
+        logInAsAna();
+        open(0);
+        scan("B-01-01");
+        scan("3830000000017");
+        server.endSessions();
+        screen.findViewById(R.id.confirmButton).performClick();
+        logInAsAna();
+        Jobs.settle();
+        assertEquals("B-01-01", locationsOf(1, "1").getJSONObject(0).getString("location"));
+    }
+
+    /** The shared login's user choice: Ana Novak with her password. */
+    private static void logInAsAna() {
+        Jobs.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof LoginDialog && ShadowDialog.getLatestDialog().isShowing());
+        LoginDialog login = (LoginDialog) ShadowDialog.getLatestDialog();
+        ((EditText) login.findViewById(R.id.password_field)).setText("ana");
+        login.findViewById(R.id.login_button).performClick();
+        Jobs.waitUntil(() -> !login.isShowing());
     }
 
     /** The named fault: the warehouse chosen on the main screen must reach the lookups. */
