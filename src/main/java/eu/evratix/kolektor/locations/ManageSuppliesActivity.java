@@ -344,13 +344,14 @@ public class ManageSuppliesActivity extends AppCompatActivity implements View.On
         if (scanningResult != null) {
             //we have a result
             scanContent = scanningResult.getContents();
-            // A cancelled scan gives null contents. It is turned into an empty string and still
+            // A cancelled scan gives null contents. It is turned into an empty string and not
             // passed to researchBarcode.
             if (scanContent == null) {
                 DataHandler.getHugeLogcat(TAG, "scanContent null");
                 scanContent = "";
+            } else {
+                researchBarcode(scanContent);
             }
-            researchBarcode(scanContent);
             inputEan.setText(scanContent);
             inputEan.selectAll();
         } else {
@@ -424,9 +425,10 @@ public class ManageSuppliesActivity extends AppCompatActivity implements View.On
                     DataHandler.getHugeLogcat(TAG, "super.dispatchKeyEvent(event);");
                     super.dispatchKeyEvent(event);
             }
+        } else {
+            return super.dispatchKeyEvent(event);
         }
-        // Every event is reported as consumed. With the input unfocused, key-up events are never
-        // passed on.
+        // Events that reach this point count as handled.
         return true;
     }
 
