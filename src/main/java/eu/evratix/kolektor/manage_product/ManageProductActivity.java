@@ -205,6 +205,10 @@ public class ManageProductActivity extends AppCompatActivity implements View.OnC
         DataHandler.getHugeLogcat(TAG, resultCode + "");
         DataHandler.getHugeLogcat(TAG, data + "");
         DataHandler.getHugeLogcat(TAG, scanningResult + "");
+        //After the activity was recreated there is no dialog or saved state to restore
+        if (mDialogState == null || addProductDialog == null) {
+            return;
+        }
         //Check if a scan result was returned
         if (scanningResult != null) {
             //Get content from scanning
