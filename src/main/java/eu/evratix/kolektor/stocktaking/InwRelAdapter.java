@@ -490,7 +490,7 @@ public class InwRelAdapter extends RecyclerView.Adapter {
      * casts or the color call fail.
      */
     private LayerDrawable setLayerDrawable(int shapeID, int secondLayerID, int colorID) {
-        LayerDrawable layerDrawable = (LayerDrawable) ContextCompat.getDrawable(context, shapeID);
+        LayerDrawable layerDrawable = (LayerDrawable) ContextCompat.getDrawable(context, shapeID).mutate();
         GradientDrawable secondLayerDrawable = (GradientDrawable) layerDrawable.findDrawableByLayerId(secondLayerID);
         secondLayerDrawable.setColor(ContextCompat.getColor(context, colorID));
         return layerDrawable;
