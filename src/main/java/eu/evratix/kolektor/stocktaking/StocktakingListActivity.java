@@ -289,6 +289,7 @@ public class StocktakingListActivity extends AppCompatActivity implements View.O
                 if (modeCustomNumber > 0) {
                     if (quantityLeft + modeCustomNumber > quantity) {
 
+                        rowItems.setLocation(location);
                         checkItemsToIncrease();
 
                     } else {
@@ -372,7 +373,7 @@ public class StocktakingListActivity extends AppCompatActivity implements View.O
         prefixSize = preferences.getInt("loc_prefix_size_value", 4);
 
         // Confirmation shown when a scan would count more than expected. Yes accepts the
-        // overcount; No only scrolls back to the row.
+        // overcount; No drops any remainder and scrolls back to the row.
         builder = new AlertDialog.Builder(this);
         builder.setMessage(R.string.add_stock);
         builder.setCancelable(false);
@@ -431,6 +432,7 @@ public class StocktakingListActivity extends AppCompatActivity implements View.O
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
 
+                        totalQuantityChange = 0;
                         list.smoothScrollToPosition(finedPosition);
 
                         dialog.dismiss();
@@ -1353,7 +1355,8 @@ public class StocktakingListActivity extends AppCompatActivity implements View.O
                         if (locations.size() > 0) {
                             itemNo = locations.get(locations.size() - 1).getNumber() + 1;
                         }
-                        locations.add(new RowItems.Location(itemNo, location));
+                        RowItems.Location newLocation = new RowItems.Location(itemNo, location);
+                        locations.add(newLocation);
 
                         ChangeProductLocation changeAsync = new ChangeProductLocation(context);
                         changeAsync.setOnLocationChangedListener(new ChangeProductLocation.OnLocationChangedListener() {
@@ -1365,6 +1368,7 @@ public class StocktakingListActivity extends AppCompatActivity implements View.O
                                         Toast.makeText(context, getString(R.string.location_change_error), Toast.LENGTH_LONG).show();
                                     else
                                         Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+                                    locations.remove(newLocation);
                                 }
 
                             }
@@ -1392,6 +1396,7 @@ public class StocktakingListActivity extends AppCompatActivity implements View.O
                                         }
                                     }
                                 } else {
+                                    locations.remove(newLocation);
                                     if (message.equals(""))
                                         Toast.makeText(context, getString(R.string.location_change_error), Toast.LENGTH_LONG).show();
                                     else
@@ -1614,9 +1619,10 @@ public class StocktakingListActivity extends AppCompatActivity implements View.O
                     super.dispatchKeyEvent(event);
                     break;
             }
+        } else {
+            return super.dispatchKeyEvent(event);
         }
-        // Every event is reported as handled. Without focus, key-up events are never dispatched at
-        // all.
+        // Events that reach this point count as handled.
         return true;
     }
     //endregion
@@ -2386,7 +2392,7 @@ public class StocktakingListActivity extends AppCompatActivity implements View.O
             RowItems item = rowListDataAll.get(i);
             // Rows match on barcode or on code, so rows that share only a code are filled together
             // too.
-            if (item.getBarcode().equals(rowItems.getBarcode()) || item.getCode().equals(rowItems.getCode())) {
+            if ((!item.getBarcode().equals("") && item.getBarcode().equals(rowItems.getBarcode())) || item.getCode().equals(rowItems.getCode())) {
                 if (!toScroll) {
                     scrollPos = i;
                     toScroll = true;
@@ -2454,7 +2460,7 @@ public class StocktakingListActivity extends AppCompatActivity implements View.O
         int positionToScroll = 0;
         for (int i = 0; i < rowListDataAll.size(); i++) {
             RowItems item = rowListDataAll.get(i);
-            if (item.getBarcode().equals(rowItems.getBarcode()) || item.getCode().equals(rowItems.getCode())) {
+            if ((!item.getBarcode().equals("") && item.getBarcode().equals(rowItems.getBarcode())) || item.getCode().equals(rowItems.getCode())) {
                 double qua = item.getQuantity();
                 double qul = item.getQuantityLeft();
                 double qur = item.getQuantityReverse();
