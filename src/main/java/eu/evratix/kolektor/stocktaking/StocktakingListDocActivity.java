@@ -297,8 +297,8 @@ public class StocktakingListDocActivity extends AppCompatActivity implements Htt
 
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
-		// Action 0 is ACTION_DOWN. Every key event returns true, so none reach the views or the
-		// default handling. Back acts only on key-down, and Enter is swallowed.
+		// Action 0 is ACTION_DOWN. Other key events go to the default dispatch. Back acts only on
+		// key-down, and Enter is swallowed.
 		if (event.getAction() == 0) {
 			if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
 				onBackPressed();
@@ -307,7 +307,7 @@ public class StocktakingListDocActivity extends AppCompatActivity implements Htt
 				return true;
 			}
 		}
-		return true;
+		return super.dispatchKeyEvent(event);
 	}
 
 	//hides the soft keyboard
