@@ -716,6 +716,7 @@ public class StocktakingSearchActivity extends AppCompatActivity implements View
     @Override
     public boolean onLongClickListener(int position) {
         contextPosition = position;
+        isLocationMenu = false;
         setContextualMenu(list);
         return true;
     }
@@ -810,6 +811,10 @@ public class StocktakingSearchActivity extends AppCompatActivity implements View
                 toast.show();
             }
         } else {
+            // After the activity was recreated there is no dialog or saved state to restore
+            if (mDialogState == null || addProductDialog == null) {
+                return;
+            }
             if (scanningResult != null) {
                 scanContent = scanningResult.getContents();
                 if (scanContent == null) {
@@ -1314,7 +1319,7 @@ public class StocktakingSearchActivity extends AppCompatActivity implements View
             case R.id.remove_location:
                 // Removes every location whose number equals the selected one, then sends the
                 // remaining list for the product.
-                List<RowItems.Location> locations = rowListData[contextPosition].locations;
+                List<RowItems.Location> locations = new ArrayList<>(rowListData[contextPosition].locations);
                 for (int i = 0; i < locations.size(); i++) {
                     if (locations.get(i).getNumber() == mLocation.getNumber()) {
                         locations.remove(i);
@@ -1414,7 +1419,7 @@ public class StocktakingSearchActivity extends AppCompatActivity implements View
                         }
                     }
                 });
-                changeProductLocation.setLocations(mLocations);
+                changeProductLocation.setLocations(locations);
                 changeProductLocation.execute(source, Kolektor.getInstance().getSession(), rowListData[position].productId);
             }
 
@@ -1441,8 +1446,8 @@ public class StocktakingSearchActivity extends AppCompatActivity implements View
 
     /**
      * Product lookup by barcode. The parameters are source, session, warehouse id and customer id.
-     * The caller reads the result through get(); onPostExecute only hides the progress bar and
-     * reports a null response.
+     * The caller reads the result in its own onPostExecute, after this one hides the progress bar
+     * and reports a null response.
      */
     private class JSONParse extends AsyncTask<List<String>, String, JSONObject> {
         private String barcode = "";
@@ -1512,6 +1517,7 @@ public class StocktakingSearchActivity extends AppCompatActivity implements View
         boolean isFindedBarcode = true;
         barcodeForSearchingPosition = "";
         finedPosition = 0;
+        isInList = false;
         try {
             String barcode = item.getString("barcode");
             double price = item.getDouble("price");
@@ -1701,12 +1707,13 @@ public class StocktakingSearchActivity extends AppCompatActivity implements View
      * empty barcode skips the request and shows that alert straight away.
      */
     private void researchBarcode(String scannerBarcode) {
-        boolean isFindedBarcode = false;
         currentScanningBarcode = scannerBarcode;
 
         barcodeForSearchingPosition = "";
         finedPosition = 0;
+        isInList = false;
         if (!scannerBarcode.equals("")) {
+            StocktakingSearchActivity.TYPE_ASYNC_TASK = 1;
             List<String> actionParams = new ArrayList<>();
             actionParams.add(source);
             actionParams.add(Kolektor.getInstance().getSession());
@@ -1714,12 +1721,15 @@ public class StocktakingSearchActivity extends AppCompatActivity implements View
             actionParams.add(customerId);
 
 
+            new JSONParse(context, scannerBarcode) {
+                @Override
+                protected void onPostExecute(JSONObject j) {
+                    super.onPostExecute(j);
+                    boolean isFindedBarcode = false;
             try {
-                JSONParse parse = new JSONParse(context, scannerBarcode);
-                // get() blocks this method until the task returns, so everything below works with
-                // the response in hand. A null response makes toString throw, which ends in the
-                // catch and is only logged.
-                JSONObject j = parse.execute(actionParams).get();
+                // Everything below runs on the main thread once the request has returned, so it
+                // works with the response in hand. A null response makes toString throw, which
+                // ends in the catch and is only logged.
                 DataHandler.getHugeLogcat(TAG, "researchBarcode: json = ", j.toString());
                 // itemsArray holds the lookup result, not the counted list.
                 itemsArray = j.getJSONArray("data");
@@ -1741,6 +1751,7 @@ public class StocktakingSearchActivity extends AppCompatActivity implements View
                         @Override
                         public void actionChoose(JSONObject data) {
                             item = data;
+                            isAdvancedLocation = false;
                             if (item.optJSONArray("locations") != null) {
                                 isAdvancedLocation = true;
                             }
@@ -1752,6 +1763,7 @@ public class StocktakingSearchActivity extends AppCompatActivity implements View
                     for (int i = 0; i < itemsArray.length(); i++) {
                         if (!isFindedBarcode) {
                             item = itemsArray.getJSONObject(i);
+                            isAdvancedLocation = false;
                             if (item.optJSONArray("locations") != null) {
                                 isAdvancedLocation = true;
                             }
@@ -1782,7 +1794,7 @@ public class StocktakingSearchActivity extends AppCompatActivity implements View
                                     // Counts the rows with the same barcode. More than one match
                                     // is ambiguous, so nothing changes and the user is warned.
                                     // numberInList is reset after the lookup, but isInList stays
-                                    // set until the warning's OK.
+                                    // set until the warning's OK or the next lookup.
                                     if (listArray.size() > 0) {
                                         for (int k = 0; k < listArray.size(); k++) {
                                             JSONObject jsonInner = (JSONObject) listArray.get(k);
@@ -2060,6 +2072,8 @@ public class StocktakingSearchActivity extends AppCompatActivity implements View
                 e.printStackTrace();
                 Kolektor.logError(e);
             }
+                }
+            }.execute(actionParams);
         } else {
             alertYesNo = builder.create();
             alertParams = alertYesNo.getWindow().getAttributes();

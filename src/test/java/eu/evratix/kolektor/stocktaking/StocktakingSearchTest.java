@@ -65,7 +65,7 @@ public class StocktakingSearchTest {
         EditText input = search.findViewById(R.id.inputEAN);
         input.setText(code);
         input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        Jobs.waitUntil(() -> true);
+        Jobs.settle();
     }
 
     private static List<View> rowViews(Activity search) {
@@ -120,9 +120,9 @@ public class StocktakingSearchTest {
                 KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_3, KeyEvent.KEYCODE_ENTER}) {
             search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
         }
-        Jobs.waitUntil(() -> true);
+        Jobs.settle();
         Jobs.cameraScan(search, "3830000000031");
-        Jobs.waitUntil(() -> true);
+        Jobs.settle();
         assertEquals(Arrays.asList("Hammer 500 g 2.00", "Wood screws 4x40 1.00"), rows(search));
 
         search.findViewById(R.id.confirmCreateDoc).performClick();
