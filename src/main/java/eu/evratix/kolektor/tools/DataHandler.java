@@ -294,7 +294,7 @@ public class DataHandler {
             int start = i * max_str;
             int end = (i + 1) * max_str;
             end = end > text.length() ? text.length() : end;
-            Log.d(TAG, text + ":  " + text.substring(start, end));
+            Log.d(TAG, text.substring(start, end));
         }
     }
 
