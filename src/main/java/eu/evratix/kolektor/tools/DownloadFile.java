@@ -26,6 +26,8 @@ public class DownloadFile extends AsyncTask<String, Integer, String> {
         InputStream input = null;
         FileOutputStream output = null;
         HttpURLConnection connection = null;
+        File file = null;
+        boolean complete = false;
 
         try {
             URL url = new URL(sUrl[0]);
@@ -47,13 +49,13 @@ public class DownloadFile extends AsyncTask<String, Integer, String> {
             if (externalStorageDirectory.equals(Environment.MEDIA_MOUNTED)) {
                 input = connection.getInputStream();
                 String path = Environment.getExternalStorageDirectory() + "/download";
-                File file = new File(path, name);
+                file = new File(path, name);
                 output = new FileOutputStream(file);
             } else {
                 // no external storage, download into the cache directory
                 input = connection.getInputStream();
                 String path = mContext.getCacheDir().toString();
-                File file = new File(path, name);
+                file = new File(path, name);
                 output = new FileOutputStream(file);
             }
 
@@ -72,6 +74,7 @@ public class DownloadFile extends AsyncTask<String, Integer, String> {
                     publishProgress((int) (total * 100 / fileLength));
                 output.write(data, 0, count);
             }
+            complete = true;
         } catch (Exception e) {
             return e.toString();
         } finally {
@@ -82,6 +85,10 @@ public class DownloadFile extends AsyncTask<String, Integer, String> {
                     input.close();
             } catch (IOException ignored) {
             }
+
+            // remove an incomplete download so it is never taken as the full file
+            if (!complete && file != null)
+                file.delete();
 
             if (connection != null)
                 connection.disconnect();
