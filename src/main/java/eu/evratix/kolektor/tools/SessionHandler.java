@@ -78,7 +78,9 @@ public class SessionHandler extends AsyncTask<List<String>, Void, JSONObject> {
     @Override
     protected void onPostExecute(JSONObject jsonObject) {
         try {
-            DataHandler.getHugeLogcat(TAG, jsonObject.toString());
+            JSONObject loggable = new JSONObject(jsonObject.toString());
+            loggable.remove("token");
+            DataHandler.getHugeLogcat(TAG, loggable.toString());
             String status = jsonObject.getString("status");
             String message = jsonObject.getString("message");
             // serverVersion defaults to 0 and is stored before status is checked, so every parsed
@@ -113,6 +115,9 @@ public class SessionHandler extends AsyncTask<List<String>, Void, JSONObject> {
                 taskResult.serverResponse(false, context.getString(R.string.login_failed), message, serverVersion);
             }
         } catch (NullPointerException e) {
+            if (taskResult != null) {
+                taskResult.serverResponse(false, "", context.getString(R.string.no_connection), 0);
+            }
             e.printStackTrace();
         } catch (Exception e) {
             taskResult.serverResponse(false, "", context.getString(R.string.no_connection), 0);
