@@ -293,7 +293,15 @@ public class AddProductDialog extends Dialog {
                 if (actionId == EditorInfo.IME_ACTION_NEXT) {
                     DataHandler.getHugeLogcat(TAG, "onEditorAction: price");
                     productPrice.clearFocus();
-                    productLocation.requestFocus();
+                    if (Kolektor.sAllowChangeLocation == 1) {
+                        productLocation.requestFocus();
+                    } else if (spinner.getSelectedItemPosition() == 4) {
+                        productUom.requestFocus();
+                    } else if (productEan.isEnabled()) {
+                        productEan.requestFocus();
+                    } else {
+                        productSymbol.requestFocus();
+                    }
                     return true;
                 }
 
