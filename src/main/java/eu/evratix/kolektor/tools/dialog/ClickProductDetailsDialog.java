@@ -139,6 +139,8 @@ public class ClickProductDetailsDialog {
 				// Item 0 is always the row built from the full product object, because
 				// onPostExecute adds it first for each product, even when the image fails to
 				// decode. All other rows only carry display text.
+				if (list.getAdapter() == null || list.getAdapter().isEmpty())
+					return;
 				Product product = (Product) list.getAdapter().getItem(0);
 				
 				DialogUpdateProduct updateProduct = new DialogUpdateProduct(context);
