@@ -159,13 +159,15 @@ public class DialogUpdateProduct extends Dialog
 			locations = new ArrayList<RowItems.Location>();
 		}
 
-		// values must hold at least five entries in this order: EAN, symbol, name, location,
-		// product id.
-		productEan.setText(values[0]);
-		productSymbol.setText(values[1]);
-		productName.setText(values[2]);
-		productLocation.setText(values[3]);
-		productID = values[4];
+		// When set, values must hold at least five entries in this order: EAN, symbol, name,
+		// location, product id.
+		if (values != null) {
+			productEan.setText(values[0]);
+			productSymbol.setText(values[1]);
+			productName.setText(values[2]);
+			productLocation.setText(values[3]);
+			productID = values[4];
+		}
 
 		DataHandler.getHugeLogcat(TAG, "allow change = " + Kolektor.sAllowChangeProduct);
 		DataHandler.getHugeLogcat(TAG, "allow loc = " + Kolektor.sAllowChangeLocation);
