@@ -254,7 +254,9 @@ public class LoginDialog extends Dialog {
             try {
                 progressBar.setVisibility(ProgressBar.GONE);
 
-                DataHandler.getHugeLogcat(TAG, jsonObject.toString());
+                JSONObject loggable = new JSONObject(jsonObject.toString());
+                loggable.remove("token");
+                DataHandler.getHugeLogcat(TAG, loggable.toString());
 
                 String status = jsonObject.getString("status");
                 String message = jsonObject.getString("message");
