@@ -12,6 +12,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import eu.evratix.kolektor.Kolektor;
 import eu.evratix.kolektor.R;
@@ -78,7 +79,12 @@ public class PrinterDialog {
             public void onClick(View view) {
                 // Empty or non-numeric text makes parseInt throw NumberFormatException before any
                 // request is made.
-                mNumber = Integer.parseInt(numberPicker.getText().toString());
+                try {
+                    mNumber = Integer.parseInt(numberPicker.getText().toString());
+                } catch (NumberFormatException ex) {
+                    return;
+                }
+                view.setEnabled(false);
 
                 PerformPrintTask printTask = new PerformPrintTask();
                 // The argument order must match doInBackground: 0 base address, 1 session token, 2
@@ -149,6 +155,7 @@ public class PrinterDialog {
         protected void onPostExecute(JSONObject jsonObject) {
             super.onPostExecute(jsonObject);
             progressBar.setVisibility(ProgressBar.GONE);
+            dialog.findViewById(R.id.button_print).setEnabled(true);
             DataHandler dataHandler = new DataHandler();
 
             try {
@@ -188,15 +195,12 @@ public class PrinterDialog {
                         alertDialog.show();
                     }
                 }
-                // A null response throws here and is caught, so it still reaches closeDialog.
+                // A null response throws here and is caught, and the picker stays open for a retry.
                 DataHandler.getHugeLogcat(TAG, jsonObject.toString());
             } catch (Exception ex) {
                 ex.printStackTrace();
+                Toast.makeText(mContext, R.string.print_failed, Toast.LENGTH_LONG).show();
             }
-
-            // Closes the picker on every result. The result alert is a separate dialog and stays
-            // visible.
-            closeDialog();
         }
     }
 }
