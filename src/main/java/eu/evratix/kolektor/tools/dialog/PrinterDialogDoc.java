@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import eu.evratix.kolektor.Kolektor;
 import eu.evratix.kolektor.R;
@@ -164,13 +165,19 @@ public class PrinterDialogDoc {
                     type = 0;
                     // The field is read only in manual mode. The other modes take each item's own
                     // quantity.
-                    mNumber = Integer.parseInt(manualQuantity.getText().toString());
+                    try {
+                        mNumber = Integer.parseInt(manualQuantity.getText().toString());
+                    } catch (NumberFormatException e) {
+                        manualQuantity.selectAll();
+                        return;
+                    }
                 } else if (checkBoxDocument.isChecked()) {
                     type = 1;
                 } else {
                     type = 2;
                 }
 
+                v.setEnabled(false);
                 PerformPrintTask task = new PerformPrintTask(type, items);
                 // params[0] is the base URL and params[1] is the session token.
                 task.execute(mSource, Kolektor.getInstance().getSession());
@@ -308,6 +315,7 @@ public class PrinterDialogDoc {
             super.onPostExecute(jsonObject);
 
             progressBar.setVisibility(View.GONE);
+            dialog.findViewById(R.id.button_print).setEnabled(true);
 
             DataHandler handler = new DataHandler();
             try {
@@ -354,9 +362,8 @@ public class PrinterDialogDoc {
                 DataHandler.getHugeLogcat(TAG, jsonObject.toString());
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(mContext, R.string.print_failed, Toast.LENGTH_LONG).show();
             }
-
-            closeDialog();
         }
     }
 }
