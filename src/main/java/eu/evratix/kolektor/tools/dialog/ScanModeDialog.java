@@ -499,9 +499,15 @@ public class ScanModeDialog {
                                 @Override
                                 public void onChange(boolean success, String status, String message, String changedProductID, String changedLocation) {
 
-                                    // The result is returned and the dialog closed whatever
-                                    // success reports. The dialog stays open until this callback
-                                    // runs.
+                                    // The result is returned and the dialog closed only when
+                                    // success is reported. The dialog stays open until this
+                                    // callback runs.
+                                    if (!success) {
+                                        Toast.makeText(context, message.equals("") ? context.getString(R.string.location_change_error) : message, Toast.LENGTH_SHORT).show();
+                                        acceptClick = 0;
+                                        acceptButton.setBackgroundColor(ContextCompat.getColor(context,R.color.evratix_light_orange));
+                                        return;
+                                    }
                                     onDialogActionListener.actionFilter(new String[] {quantity, price, location});
                                     acceptClick = 0;
                                     closeDialog();
