@@ -309,6 +309,7 @@ public class OrderRowActionsTest {
         View thumbnail = row(0).findViewById(R.id.thumbnails_image);
         assertEquals(View.VISIBLE, thumbnail.getVisibility());
         thumbnail.performClick();
+        Jobs.settle();
         return ((ImageView) ShadowDialog.getLatestDialog().findViewById(R.id.product_image)).getDrawable();
     }
 

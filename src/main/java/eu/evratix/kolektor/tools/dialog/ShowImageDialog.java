@@ -89,8 +89,8 @@ public class ShowImageDialog {
             .getMetrics(displayMetrics);
         
         try {
-            // This waits for the network task to finish before the dialog is shown. A missing or
-            // malformed response surfaces here as an exception and ends in the json_error toast.
+            // This starts the network task without waiting for it. A missing or malformed response
+            // surfaces in onPostExecute as an exception and ends in the json_error toast.
             loadImage(params);
         } catch (Exception e) {
             e.printStackTrace();
@@ -147,15 +147,17 @@ public class ShowImageDialog {
     }
     
     /**
-     * Runs JSONParse and blocks on get() for its result. The response must carry a "data" array
+     * Runs JSONParse, whose result reaches showImage on the UI thread. The response must carry a "data" array
      * whose first object has an "image" field. A missing "data" gives a null array, and an empty
      * one makes getJSONObject(0) throw. A missing "image" passes "" to base64Drawable.
      */
     private void loadImage(String[] params) throws Exception {
         JSONParse jsonParse = new JSONParse(context);
         
-        JSONObject jsonObject = jsonParse.execute(params)
-            .get();
+        jsonParse.execute(params);
+    }
+    
+    private void showImage(JSONObject jsonObject) throws Exception {
         
         dataHandler.getHugeLogcat("json object", jsonObject.toString());
         
@@ -311,7 +313,13 @@ public class ShowImageDialog {
         
         @Override
         protected void onPostExecute(JSONObject result) {
-        
+            try {
+                showImage(result);
+            } catch (Exception e) {
+                e.printStackTrace();
+                Toast.makeText(context, R.string.json_error, Toast.LENGTH_SHORT).show();
+                Kolektor.logError(e);
+            }
         }
     }
 }
