@@ -168,9 +168,9 @@ public class UpdateProductDialog {
 
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     if (keyCode == KeyEvent.KEYCODE_ENTER) {
-                        // The next field depends only on sAllowChangeLocation. Without location
-                        // editing, Enter goes straight to the accept button.
-                        if (Kolektor.sAllowChangeLocation == 1) {
+                        // The next field depends only on whether the location field is enabled.
+                        // Without location editing, Enter goes straight to the accept button.
+                        if (locationValue.isEnabled()) {
                             priceValue.clearFocus();
                             locationValue.requestFocus();
                             locationValue.selectAll();
@@ -180,7 +180,7 @@ public class UpdateProductDialog {
                         return true;
                     } else if (keyCode == KeyEvent.KEYCODE_TAB) {
 
-                        if (Kolektor.sAllowChangeLocation == 1) {
+                        if (locationValue.isEnabled()) {
                             priceValue.clearFocus();
                             locationValue.requestFocus();
                             locationValue.selectAll();
@@ -233,7 +233,7 @@ public class UpdateProductDialog {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_NEXT) {
 
-                    if (Kolektor.sAllowChangeLocation == 1) {
+                    if (locationValue.isEnabled()) {
                         priceValue.clearFocus();
                         locationValue.requestFocus();
                         locationValue.selectAll();
@@ -268,7 +268,7 @@ public class UpdateProductDialog {
                     acceptButton.setBackgroundColor(ContextCompat.getColor(context, R.color.orange));
                     acceptClick++;
                     DataHandler.getHugeLogcat(TAG, "createDialog: acceptClick = " + acceptClick);
-                } else {
+                } else if (acceptClick == 1) {
                     try {
                         // getCurrentFocus() can be null. The catch keeps that from stopping the
                         // submit.
@@ -301,8 +301,14 @@ public class UpdateProductDialog {
                             changeProductLocation.setOnLocationChangedListener(new ChangeProductLocation.OnLocationChangedListener() {
                                 @Override
                                 public void onChange(boolean success, String status, String message, String productID, String location) {
-                                    // Here location is the callback's argument, not the typed
-                                    // text.
+                                    // A refused change keeps the dialog open. Otherwise location
+                                    // is the callback's argument, not the typed text.
+                                    if (!success) {
+                                        Toast.makeText(context, message.equals("") ? context.getString(R.string.location_change_error) : message, Toast.LENGTH_SHORT).show();
+                                        acceptClick = 0;
+                                        acceptButton.setBackgroundColor(ContextCompat.getColor(context, R.color.evratix_light_orange));
+                                        return;
+                                    }
                                     onDialogActionListener.actionUpdate(new String[]{quantity, price, location});
                                     acceptClick = 0;
                                     closeDialog();
@@ -315,6 +321,7 @@ public class UpdateProductDialog {
                             });
 
 
+                            acceptClick = 2;
                             changeProductLocation.setLocation(location);
                             // Argument order is filters[4], the current session, then filters[3].
                             changeProductLocation.execute(filters[4], Kolektor.getInstance()
