@@ -84,7 +84,9 @@ public class SettingsTest {
         // As after a login of a user who may not print labels; the new login may.
         Kolektor.sAllowPrintLabels = 0;
         AlertDialog dialog = newConnection("Shop server", "admin", "admin", other.url());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // a second tap while the first is checked
         Jobs.waitUntil(() -> !dialog.isShowing());
+        Jobs.settle();
         assertEquals(1, Kolektor.sAllowPrintLabels);
         assertEquals(settings.getString(R.string.connection_saved), ShadowToast.getTextOfLatestToast());
         assertEquals("start:0 Shop server:1", connections());

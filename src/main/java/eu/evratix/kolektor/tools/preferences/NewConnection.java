@@ -69,6 +69,7 @@ public class NewConnection extends DialogPreference {
 	private ConnectionDetector connectionDetector;
 	private DataHandler handler;
 	private Context context;
+	private SessionCreator creator;
 
 	public NewConnection(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -155,6 +156,9 @@ public class NewConnection extends DialogPreference {
 		super.showDialog(state);
 
 		alertDialog = (AlertDialog) getDialog();
+		name = "";
+		login = "";
+		ipAddress = "";
 
 		// The IME Next action moves focus through the fields in order: name, login, password,
 		// address. Returning false leaves other actions to the default handling.
@@ -237,6 +241,7 @@ public class NewConnection extends DialogPreference {
 			public void onClick(View view) {
 
 				DataHandler.getHugeLogcat(TAG, "onClick: positive" );
+				if (creator != null && !creator.isCancelled() && creator.getStatus() != AsyncTask.Status.FINISHED) return;
 				boolean nameExist = false;
 
 				name = connName.getText().toString();
@@ -274,7 +279,7 @@ public class NewConnection extends DialogPreference {
 							paramList.add(password);
 							paramList.add(Kolektor.getAppVersion());
 
-							SessionCreator creator = new SessionCreator(getContext());
+							creator = new SessionCreator(getContext());
 							creator.execute(paramList);
 						}
 					}
@@ -292,6 +297,7 @@ public class NewConnection extends DialogPreference {
 	@Override
 	protected void onDialogClosed(boolean positiveResult) {
 		DataHandler.getHugeLogcat(TAG, "dialog closed" );
+		if (creator != null) creator.cancel(true);
 		connName.getText().clear();
 		connLogin.getText().clear();
 		connPassword.getText().clear();
