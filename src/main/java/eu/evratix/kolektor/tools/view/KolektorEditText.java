@@ -39,7 +39,7 @@ public class KolektorEditText extends ListView {
         // getCharacters(); it is logged and consumed by returning true.
         if (event.getAction() == KeyEvent.ACTION_MULTIPLE) {
             if (event.getKeyCode() != KeyEvent.KEYCODE_UNKNOWN) {
-                return super.dispatchKeyEvent(event);
+                return result;
             }
             Log.d(TAG, "dispatchKeyEvent: " + event.getCharacters() );
             Log.d(TAG, "dispatchKeyEvent: ------" );
