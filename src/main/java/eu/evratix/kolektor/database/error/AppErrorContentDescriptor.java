@@ -58,8 +58,8 @@ public class AppErrorContentDescriptor {
 
         // match uri on base path and id
         public static final int PATH_ID_TOKEN = 2;
-        public static final String CONTENT_TYPE_DIR = "vnd.android.cursor.direu.evratix.kolektor.DataBase.";
-        public static final String CONTENT_ITEM_TYPE = "vnd.android.cursor.itemeu.evratix.kolektor.DataBase.";
+        public static final String CONTENT_TYPE_DIR = "vnd.android.cursor.dir/eu.evratix.kolektor.DataBase.";
+        public static final String CONTENT_ITEM_TYPE = "vnd.android.cursor.item/eu.evratix.kolektor.DataBase.";
         
         /**
          * Column order is _ID, TYPE, INFO, MESSAGE, DATE.
