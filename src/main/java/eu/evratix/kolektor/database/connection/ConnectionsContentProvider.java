@@ -115,7 +115,7 @@ public class ConnectionsContentProvider extends ContentProvider {
                 } else {
                     // The caller's filter is kept and narrowed to this id. The id is appended last
                     // because its placeholder comes last. For example, "active = ?" with ["1"] on
-                    // .../connections/7 becomes "active = ? and _id = ?" with ["1", "7"].
+                    // .../connections/7 becomes "(active = ?) and _id = ?" with ["1", "7"].
                     ArrayList<String> args = new ArrayList<>(); //NOPMD
 
                     if (selectionArgs != null) {
@@ -125,7 +125,7 @@ public class ConnectionsContentProvider extends ContentProvider {
 
                     rowsUpdated = sqlDB.update(ConnectionsContentDescriptor.Connection.NAME,
                             values,
-                            selection + " and " + ConnectionsContentDescriptor.Connection.ConnectionsColumns._ID + " = ?",
+                            "(" + selection + ") and " + ConnectionsContentDescriptor.Connection.ConnectionsColumns._ID + " = ?",
                             args.toArray(new String[args.size()])); //NOPMD
                 }
                 break;
@@ -171,7 +171,7 @@ public class ConnectionsContentProvider extends ContentProvider {
                     args.add(id);
 
                     rowsDeleted = sqlDB.delete(ConnectionsContentDescriptor.Connection.NAME,
-                            selection + " and " + ConnectionsContentDescriptor.Connection.ConnectionsColumns._ID + " = ?",
+                            "(" + selection + ") and " + ConnectionsContentDescriptor.Connection.ConnectionsColumns._ID + " = ?",
                             args.toArray(new String[args.size()])); //NOPMD
                 }
                 break;
