@@ -142,7 +142,7 @@ public class AdapterLocations extends ArrayAdapter<LocationItem> {
     }
 
     private LayerDrawable setLayerDrawable(int main_layer, int id, int id1) {
-        LayerDrawable layerDrawable = (LayerDrawable) ContextCompat.getDrawable(mContext, main_layer);
+        LayerDrawable layerDrawable = (LayerDrawable) ContextCompat.getDrawable(mContext, main_layer).mutate();
         GradientDrawable shapeDrawable = (GradientDrawable) layerDrawable.findDrawableByLayerId(id);
         shapeDrawable.setColor(ContextCompat.getColor(mContext, id1));
         return layerDrawable;
