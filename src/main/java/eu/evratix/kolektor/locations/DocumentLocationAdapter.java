@@ -473,7 +473,7 @@ public class DocumentLocationAdapter extends RecyclerView.Adapter {
 
         // The background must be a layer-list whose layer with the given id is a shape. color is a
         // colour resource id, not an ARGB value.
-        LayerDrawable ld = (LayerDrawable) ContextCompat.getDrawable(context, background);
+        LayerDrawable ld = (LayerDrawable) ContextCompat.getDrawable(context, background).mutate();
         GradientDrawable borderItem = (GradientDrawable) ld.findDrawableByLayerId(layer);
         borderItem.setColor(ContextCompat.getColor(context, color));
 
