@@ -507,7 +507,7 @@ public class AdapterItems extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
      * changes; the border layers keep their colours.
      */
     private LayerDrawable setLayerDrawable(int drawableId, int layerId, int coloreId) {
-        LayerDrawable layerDrawable = (LayerDrawable) ContextCompat.getDrawable(context, drawableId);
+        LayerDrawable layerDrawable = (LayerDrawable) ContextCompat.getDrawable(context, drawableId).mutate();
         GradientDrawable gradientDrawable = (GradientDrawable) layerDrawable.findDrawableByLayerId(layerId);
         gradientDrawable.setColor(ContextCompat.getColor(context, coloreId));
         return layerDrawable;
