@@ -652,7 +652,7 @@ public class CreateDocuments extends AppCompatActivity implements
         notesContainer = (LinearLayout)findViewById(R.id.notes_container);
         documentUserNotes = (TextView)findViewById(R.id.document_user_notes);
         documentShortNotes = (TextView)findViewById(R.id.document_notes_short);
-        contentSeparator = (View)findViewById(R.id.content_separator);
+        contentSeparator = findViewById(R.id.content_separator);
         cameraScanner = (ImageButton)findViewById(R.id.camera_scan);
 
         layout.setOnTouchListener(this);

@@ -889,7 +889,7 @@ public class ManageAdvancedLocationsActivity extends AppCompatActivity implement
         // either one wins. mItemPosition keeps that index.
         for (int i = 0; i < rowListDataAll.size(); i++) {
 
-            LocationItem o = (LocationItem) rowListDataAll.get(i);
+            LocationItem o = rowListDataAll.get(i);
 
             if (o.getEan().equals(currentScanningBarcode)) {
                 mExist = true;

@@ -288,7 +288,7 @@ public class StocktakingSearchActivity extends AppCompatActivity implements View
                     if (positionList.size() > 0) {
                         try {
                             for (Integer i : positionList) {
-                                JSONObject jsonInner = (JSONObject) listArray.get(i);
+                                JSONObject jsonInner = listArray.get(i);
                                 double price = jsonInner.getDouble("price");
                                 if (price == modeCustomPrice) {
                                     numberInList++;
@@ -306,7 +306,7 @@ public class StocktakingSearchActivity extends AppCompatActivity implements View
                                 alertYesNo.show();
                                 ringtoneNotification();
                             } else if (isInList && numberInList == 1) {
-                                JSONObject o = (JSONObject) listArray.get(listPosition);
+                                JSONObject o = listArray.get(listPosition);
                                 quantity = o.getDouble("quantity");
                                 quantityLeft = o.optDouble("quantityLeft", 0);
                                 quantityUpdater();
@@ -374,7 +374,7 @@ public class StocktakingSearchActivity extends AppCompatActivity implements View
                         StocktakingSearchActivity.TYPE_ASYNC_TASK = 2;
                         JSONArray array = new JSONArray();
                         for (int i = 0; i < listArray.size(); i++) {
-                            array.put((JSONObject) listArray.get(i));
+                            array.put(listArray.get(i));
                         }
                         List<String> actionParams = new ArrayList<>();
                         actionParams.add(source);
@@ -478,7 +478,7 @@ public class StocktakingSearchActivity extends AppCompatActivity implements View
 
                             JSONArray array = new JSONArray();
                             for (int i = 0; i < listArray.size(); i++) {
-                                array.put((JSONObject) listArray.get(i));
+                                array.put(listArray.get(i));
                             }
                             List<String> actionParams2 = new ArrayList<>();
                             actionParams2.add(source);
@@ -867,7 +867,7 @@ public class StocktakingSearchActivity extends AppCompatActivity implements View
 
                     JSONArray array = new JSONArray();
                     for (int i = 0; i < listArray.size(); i++) {
-                        array.put((JSONObject) listArray.get(i));
+                        array.put(listArray.get(i));
                     }
                     List<String> actionParams2 = new ArrayList<>();
                     actionParams2.add(source);
@@ -1064,7 +1064,7 @@ public class StocktakingSearchActivity extends AppCompatActivity implements View
                                 listArray.set(contextPosition, j);
                                 rowListData = new InwItem[listArray.size()];
                                 for (int i = 0; i < listArray.size(); i++) {
-                                    JSONObject jsonInner = (JSONObject) listArray.get(i);
+                                    JSONObject jsonInner = listArray.get(i);
                                     String pId, code, barcode, productName, description, uom, productUrl, locationProduct;
                                     double quantityTotal, qLeft, price;
                                     pId = jsonInner.getString("productId");
@@ -1178,7 +1178,7 @@ public class StocktakingSearchActivity extends AppCompatActivity implements View
 
                             rowListData = new InwItem[listArray.size()];
                             for (int i = 0; i < listArray.size(); i++) {
-                                JSONObject jsonInner = (JSONObject) listArray.get(i);
+                                JSONObject jsonInner = listArray.get(i);
                                 String pId, code, barcode, productName, description, uom, productUrl, location;
                                 double quantityTotal, qLeft, price;
                                 pId = jsonInner.getString("productId");
@@ -1220,7 +1220,7 @@ public class StocktakingSearchActivity extends AppCompatActivity implements View
                             listArray.remove(contextPosition);
                             rowListData = new InwItem[listArray.size()];
                             for (int i = 0; i < listArray.size(); i++) {
-                                JSONObject jsonInner = (JSONObject) listArray.get(i);
+                                JSONObject jsonInner = listArray.get(i);
                                 String pId, code, barcode, productName, description, uom, productUrl, location;
                                 double quantityTotal, qLeft, price;
                                 DecimalFormatSymbols otherSymbol = new DecimalFormatSymbols();
@@ -1549,7 +1549,7 @@ public class StocktakingSearchActivity extends AppCompatActivity implements View
             } else if (addProductMode == 1) {
                 if (listArray.size() > 0) {
                     for (int i = 0; i < listArray.size(); i++) {
-                        JSONObject jsonInner = (JSONObject) listArray.get(i);
+                        JSONObject jsonInner = listArray.get(i);
                         String lBarcode;
                         // When the product had no barcode, list rows are compared on "id:" plus
                         // productId too. Two products without barcodes therefore match only when
@@ -1574,7 +1574,7 @@ public class StocktakingSearchActivity extends AppCompatActivity implements View
                     alertYesNo.show();
                     ringtoneNotification();
                 } else if (isInList && numberInList == 1) {
-                    JSONObject o = (JSONObject) listArray.get(listPosition);
+                    JSONObject o = listArray.get(listPosition);
                     quantity = o.getDouble("quantity");
                     quantityLeft = o.optDouble("quantityLeft", 0);
                     modeCustomPrice = o.getDouble("price");
@@ -1605,7 +1605,7 @@ public class StocktakingSearchActivity extends AppCompatActivity implements View
                 if (itemMode != 2) {
                     if (listArray.size() > 0) {
                         for (int i = 0; i < listArray.size(); i++) {
-                            JSONObject jsonInner = (JSONObject) listArray.get(i);
+                            JSONObject jsonInner = listArray.get(i);
                             String lBarcode;
                             double lPrice = jsonInner.getDouble("price");
                             if (isFindedBarcode) {
@@ -1632,7 +1632,7 @@ public class StocktakingSearchActivity extends AppCompatActivity implements View
                         alertYesNo.show();
                         ringtoneNotification();
                     } else if (isInList && numberInList <= 1) {
-                        JSONObject o = (JSONObject) listArray.get(listPosition);
+                        JSONObject o = listArray.get(listPosition);
                         quantity = o.getDouble("quantity");
                         quantityLeft = o.optDouble("quantityLeft");
                         modeCustomPrice = o.getDouble("price");
@@ -1797,7 +1797,7 @@ public class StocktakingSearchActivity extends AppCompatActivity implements View
                                     // set until the warning's OK or the next lookup.
                                     if (listArray.size() > 0) {
                                         for (int k = 0; k < listArray.size(); k++) {
-                                            JSONObject jsonInner = (JSONObject) listArray.get(k);
+                                            JSONObject jsonInner = listArray.get(k);
                                             String lBarcode = jsonInner.getString("barcode");
                                             if (barcode.equals(lBarcode)) {
                                                 numberInList++;
@@ -1814,7 +1814,7 @@ public class StocktakingSearchActivity extends AppCompatActivity implements View
                                         alertYesNo.show();
                                         ringtoneNotification();
                                     } else if (isInList && numberInList == 1) {
-                                        JSONObject o = (JSONObject) listArray.get(listPosition);
+                                        JSONObject o = listArray.get(listPosition);
                                         quantity = o.getDouble("quantity");
                                         quantityLeft = o.optDouble("quantityLeft", 0);
                                         itemLocation = o.optString("location", "");
@@ -1843,7 +1843,7 @@ public class StocktakingSearchActivity extends AppCompatActivity implements View
                                     if (itemMode != 2) {
                                         if (listArray.size() > 0) {
                                             for (int k = 0; k < listArray.size(); k++) {
-                                                JSONObject jsonInner = (JSONObject) listArray.get(k);
+                                                JSONObject jsonInner = listArray.get(k);
                                                 String lBarcode = jsonInner.getString("barcode");
                                                 double lPrice = jsonInner.getDouble("price");
                                                 DataHandler.getHugeLogcat(TAG, "researchBarcode", "barcode = " + barcode + "/" + barcode + ", price = " + price + "/" + lPrice);
@@ -1867,7 +1867,7 @@ public class StocktakingSearchActivity extends AppCompatActivity implements View
                                             alertYesNo.show();
                                             ringtoneNotification();
                                         } else if (isInList && numberInList <= 1) {
-                                            JSONObject o = (JSONObject) listArray.get(listPosition);
+                                            JSONObject o = listArray.get(listPosition);
                                             quantity = o.getDouble("quantity");
                                             quantityLeft = o.optDouble("quantityLeft");
                                             quantityUpdater();
@@ -1886,7 +1886,7 @@ public class StocktakingSearchActivity extends AppCompatActivity implements View
                                             DataHandler.getHugeLogcat(TAG, "9");
                                             for (int k = 0; k < listArray.size(); k++) {
                                                 DataHandler.getHugeLogcat(TAG, "10 for item " + k + " / " + listArray.size());
-                                                JSONObject jsonInner = (JSONObject) listArray.get(k);
+                                                JSONObject jsonInner = listArray.get(k);
                                                 String lBarcode = jsonInner.getString("barcode");
                                                 if (barcode.equals(lBarcode)) {
                                                     DataHandler.getHugeLogcat(TAG, "11 barcode equals");
@@ -1939,7 +1939,7 @@ public class StocktakingSearchActivity extends AppCompatActivity implements View
                                                 } else if (addProductMode == 1) {
                                                     if (listArray.size() > 0) {
                                                         for (int l = 0; l < listArray.size(); l++) {
-                                                            JSONObject jsonInner = (JSONObject) listArray.get(l);
+                                                            JSONObject jsonInner = listArray.get(l);
                                                             String lBarcode = jsonInner.getString("barcode");
                                                             if (barcode.equals(lBarcode)) {
                                                                 numberInList++;
@@ -1956,7 +1956,7 @@ public class StocktakingSearchActivity extends AppCompatActivity implements View
                                                         alertYesNo.show();
                                                         ringtoneNotification();
                                                     } else if (isInList && numberInList == 1) {
-                                                        JSONObject o = (JSONObject) listArray.get(listPosition);
+                                                        JSONObject o = listArray.get(listPosition);
                                                         quantity = o.getDouble("quantity");
                                                         quantityLeft = o.optDouble("quantityLeft", 0);
                                                         itemLocation = o.optString("location", "");
@@ -1985,7 +1985,7 @@ public class StocktakingSearchActivity extends AppCompatActivity implements View
                                                     if (itemMode != 2) {
                                                         if (listArray.size() > 0) {
                                                             for (int l = 0; l < listArray.size(); l++) {
-                                                                JSONObject jsonInner = (JSONObject) listArray.get(l);
+                                                                JSONObject jsonInner = listArray.get(l);
                                                                 String lBarcode = jsonInner.getString("barcode");
                                                                 double lPrice = jsonInner.getDouble("price");
                                                                 if (barcode.equals(lBarcode) && price == lPrice) {
@@ -2003,7 +2003,7 @@ public class StocktakingSearchActivity extends AppCompatActivity implements View
                                                             alertYesNo.show();
                                                             ringtoneNotification();
                                                         } else if (isInList && numberInList == 1) {
-                                                            JSONObject o = (JSONObject) listArray.get(listPosition);
+                                                            JSONObject o = listArray.get(listPosition);
                                                             quantity = o.getDouble("quantity");
                                                             quantityLeft = o.optDouble("quantityLeft", 0);
                                                             if (itemMode == 2) {
@@ -2027,7 +2027,7 @@ public class StocktakingSearchActivity extends AppCompatActivity implements View
                                                     } else {
                                                         if (listArray.size() > 0) {
                                                             for (int l = 0; l < listArray.size(); l++) {
-                                                                JSONObject jsonInner = (JSONObject) listArray.get(l);
+                                                                JSONObject jsonInner = listArray.get(l);
                                                                 String lBarcode = jsonInner.getString("barcode");
                                                                 if (barcode.equals(lBarcode)) {
                                                                     positionList.add(l);
@@ -2119,7 +2119,7 @@ public class StocktakingSearchActivity extends AppCompatActivity implements View
                 }
                 DataHandler.getHugeLogcat(TAG, "quantity left = " + quantityLeft);
                 if (isInList) {
-                    JSONObject o = (JSONObject) listArray.get(listPosition);
+                    JSONObject o = listArray.get(listPosition);
                     o.put("quantityLeft", quantityLeft);
                     o.put("location", itemLocation);
                     if (useCustomPrice) {
@@ -2170,7 +2170,7 @@ public class StocktakingSearchActivity extends AppCompatActivity implements View
             // quantityLeft and location default to 0 and "".
             rowListData = new InwItem[listArray.size()];
             for (int i = 0; i < listArray.size(); i++) {
-                JSONObject jsonInner = (JSONObject) listArray.get(i);
+                JSONObject jsonInner = listArray.get(i);
                 String pId, code, barcode, productName, description, uom, productUrl, location;
                 double quantityTotal, qLeft, price;
                 DecimalFormatSymbols otherSymbol = new DecimalFormatSymbols();

@@ -152,7 +152,7 @@ public class LoginDialog extends Dialog {
         lp.width = WindowManager.LayoutParams.MATCH_PARENT;
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
         lp.gravity = Gravity.BOTTOM;
-        ((Window) this.getWindow()).setAttributes(lp);
+        this.getWindow().setAttributes(lp);
     }
 
     @Override
