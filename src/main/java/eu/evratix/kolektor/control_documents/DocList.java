@@ -674,8 +674,7 @@ public class DocList extends AppCompatActivity implements HttpHandler.onConnCall
             DataHandler.getHugeLogcat(TAG, jsonParams.toString());
 
             HttpHandler jParser = new HttpHandler(context, url, requestHeaders, requestParams);
-            JSONObject json = jParser.getJSONFromUrl();
-            return json;
+            return jParser.getJSONFromUrl();
         }
 
         @Override

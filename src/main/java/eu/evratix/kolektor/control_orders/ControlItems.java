@@ -3522,8 +3522,7 @@ public class ControlItems extends AppCompatActivity implements View.OnClickListe
             params.put("params", jsonObject.toString());
 
             HttpHandler jsonParser = new HttpHandler(context, url, headers, params);
-            JSONObject json = jsonParser.getJSONFromUrl();
-            return json;
+            return jsonParser.getJSONFromUrl();
         }
 
         @Override
@@ -3621,8 +3620,7 @@ public class ControlItems extends AppCompatActivity implements View.OnClickListe
             params.put("params", jsonObject.toString());
 
             HttpHandler jsonParser = new HttpHandler(context, url, headers, params);
-            JSONObject json = jsonParser.getJSONFromUrl();
-            return json;
+            return jsonParser.getJSONFromUrl();
         }
 
         @Override
@@ -3718,8 +3716,7 @@ public class ControlItems extends AppCompatActivity implements View.OnClickListe
             params.put("params", jsonObject.toString());
 
             HttpHandler jsonParser = new HttpHandler(context, url, headers, params);
-            JSONObject json = jsonParser.getJSONFromUrl();
-            return json;
+            return jsonParser.getJSONFromUrl();
         }
 
         @Override
@@ -3808,8 +3805,7 @@ public class ControlItems extends AppCompatActivity implements View.OnClickListe
             params.put("params", jsonObject.toString());
 
             HttpHandler jsonParser = new HttpHandler(context, url, headers, params);
-            JSONObject json = jsonParser.getJSONFromUrl();
-            return json;
+            return jsonParser.getJSONFromUrl();
         }
 
         @Override

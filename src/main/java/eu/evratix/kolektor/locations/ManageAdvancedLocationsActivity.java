@@ -575,9 +575,7 @@ public class ManageAdvancedLocationsActivity extends AppCompatActivity implement
             params.put("params", object.toString());
 
             HttpHandler httpHandler = new HttpHandler(context, url, header, params);
-            JSONObject json = httpHandler.getJSONFromUrl();
-
-            return json;
+            return httpHandler.getJSONFromUrl();
         }
 
         protected void onPostExecute(JSONObject reply) {
@@ -673,9 +671,7 @@ public class ManageAdvancedLocationsActivity extends AppCompatActivity implement
             params.put("params", object.toString());
 
             HttpHandler httpHandler = new HttpHandler(context, url, header, params);
-            JSONObject json = httpHandler.getJSONFromUrl();
-
-            return json;
+            return httpHandler.getJSONFromUrl();
         }
 
         @Override

@@ -252,8 +252,7 @@ public class DataHandler {
     public Double parseStringWithComma(String num) throws ParseException {
         NumberFormat nf = NumberFormat.getInstance(Locale.getDefault());
         Number n = nf.parse(num);
-        double result = n.doubleValue();
-        return result;
+        return n.doubleValue();
     }
 
     public Bitmap base64Drawable(Context c, String data) {
@@ -274,8 +273,7 @@ public class DataHandler {
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
         byte[] byteArrayImage = baos.toByteArray();
 
-        String encodedImage = Base64.encodeToString(byteArrayImage, Base64.DEFAULT);
-        return encodedImage;
+        return Base64.encodeToString(byteArrayImage, Base64.DEFAULT);
     }
 
     public String bitmapToBase64(Context c, Bitmap bitmap) {
@@ -284,8 +282,7 @@ public class DataHandler {
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
         byte[] byteArrayImage = baos.toByteArray();
 
-        String encodedImage = Base64.encodeToString(byteArrayImage, Base64.DEFAULT);
-        return encodedImage;
+        return Base64.encodeToString(byteArrayImage, Base64.DEFAULT);
     }
 
     public static void getHugeLogcat(String TAG, String text) {

@@ -316,8 +316,7 @@ public class ClickProductDetailsDialog {
 			});
 			// Blocks this background thread. A null result leads to an empty list in
 			// onPostExecute.
-			JSONObject json = httpHandler.getJSONFromUrl();
-			return json;
+			return httpHandler.getJSONFromUrl();
 		}
 		
 		@Override
