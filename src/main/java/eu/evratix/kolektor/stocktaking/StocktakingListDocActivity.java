@@ -297,9 +297,9 @@ public class StocktakingListDocActivity extends AppCompatActivity implements Htt
 
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
-		// Action 0 is ACTION_DOWN. Other key events go to the default dispatch. Back acts only on
-		// key-down, and Enter is swallowed.
-		if (event.getAction() == 0) {
+		// Other key events go to the default dispatch. Back acts only on key-down, and Enter is
+		// swallowed.
+		if (event.getAction() == KeyEvent.ACTION_DOWN) {
 			if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
 				onBackPressed();
 				return true;
