@@ -193,7 +193,7 @@ public class DocItemsTest {
         assertTrue(DocList.refreshView);
     }
 
-    /** The named fault: only the mode menu set the step to -1, so a decrease start added 1 per scan. */
+    /** A start in decrease mode takes one away per scan, as the mode menu does. */
     @Test
     public void startingInDecreaseModeSubtracts() throws Exception {
         prefs().putInt("control_doc_default_scan", 1).commit();

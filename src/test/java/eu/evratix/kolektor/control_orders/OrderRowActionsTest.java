@@ -44,7 +44,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Row and document actions of a control order (ControlItems): issue 6, job 5. */
+/** Row and document actions of a control order (ControlItems). */
 @RunWith(RobolectricTestRunner.class)
 public class OrderRowActionsTest {
     private KolektorServer server;

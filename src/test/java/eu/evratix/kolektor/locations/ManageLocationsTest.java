@@ -167,7 +167,7 @@ public class ManageLocationsTest {
         Jobs.waitUntil(() -> !login.isShowing());
     }
 
-    /** The named fault: the warehouse chosen on the main screen must reach the lookups. */
+    /** The warehouse chosen on the main screen reaches the lookups. */
     @Test
     public void lookupsUseTheWarehouseChosenOnTheMainScreen() throws Exception {
         open(1);
