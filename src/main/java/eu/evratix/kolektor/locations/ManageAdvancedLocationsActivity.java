@@ -692,22 +692,22 @@ public class ManageAdvancedLocationsActivity extends AppCompatActivity implement
                             rowListDataAll = new ArrayList<>();
 
                             DataHandler.getHugeLogcat(TAG, "Debugging", reply.toString());
-                            JSONArray customers = reply.optJSONArray("data");
+                            JSONArray locationArray = reply.optJSONArray("data");
 
                             // When the reply holds several location entries, the lock state and
                             // mLocationForStock keep the values of the last entry. An entry
                             // without a "products" array adds no rows.
-                            for (int i = 0; i < customers.length(); i++) {
+                            for (int i = 0; i < locationArray.length(); i++) {
 
-                                JSONObject customer = customers.getJSONObject(i);
+                                JSONObject locationObject = locationArray.getJSONObject(i);
 
-                                String location = customer.getString("location");
+                                String location = locationObject.getString("location");
                                 // A missing "disabled" key counts as unlocked. getEmptyView treats
                                 // only 1 as locked.
-                                mLockLocation = customer.optInt("disabled", 0);
+                                mLockLocation = locationObject.optInt("disabled", 0);
                                 JSONArray products;
-                                if (customer.optJSONArray("products") != null) {
-                                    products = customer.getJSONArray("products");
+                                if (locationObject.optJSONArray("products") != null) {
+                                    products = locationObject.getJSONArray("products");
 
                                     for (int j = 0; j < products.length(); j++) {
                                         JSONObject product = products.getJSONObject(j);

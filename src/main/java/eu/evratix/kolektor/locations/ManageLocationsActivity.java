@@ -774,7 +774,7 @@ public class ManageLocationsActivity extends AppCompatActivity implements View.O
                         DataHandler.getHugeLogcat(TAG, "Debugging", json.toString());
 
                         String status = json.getString("status");
-                        JSONArray customerArray = json.optJSONArray("data");
+                        JSONArray productArray = json.optJSONArray("data");
                         int eop = json.optInt("eop", 0);
 
                         if (status.equals("OK")) {
@@ -783,16 +783,16 @@ public class ManageLocationsActivity extends AppCompatActivity implements View.O
                                 // first and then the location.
                                 mLocation = productId;
                                 String message = getString(R.string.found_x_products);
-                                Toast.makeText(context, String.format(message, customerArray.length(), mLocation), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(context, String.format(message, productArray.length(), mLocation), Toast.LENGTH_SHORT).show();
                                 suggestOperation.setText(R.string.scan_product);
                             }
-                            DataHandler.getHugeLogcat(TAG, "customer array", "" + customerArray.length());
+                            DataHandler.getHugeLogcat(TAG, "product array", "" + productArray.length());
                             // looping through All JSON objects of JSON Array
-                            for (int i = 0; i < customerArray.length(); i++) {
+                            for (int i = 0; i < productArray.length(); i++) {
 
 
                                 // getting JSON object
-                                JSONObject c = customerArray.getJSONObject(i);
+                                JSONObject c = productArray.getJSONObject(i);
                                 // Required fields use get methods, which throw when a field is
                                 // missing. Rows added for earlier array entries stay in the list,
                                 // and the rest of the response is dropped.

@@ -626,15 +626,15 @@ public class ManageSuppliesActivity extends AppCompatActivity implements View.On
                         // toast, not in this check.
                         if (json.getJSONArray("data") != null) {
                             DataHandler.getHugeLogcat(TAG, "Debugging", json.toString());
-                            JSONArray customerArray = json.optJSONArray("data");
+                            JSONArray productArray = json.optJSONArray("data");
                             mSuppliesList.clear();
-                            for (int i = 0; i < customerArray.length(); i++) {
-                                JSONObject row = customerArray.getJSONObject(i);
+                            for (int i = 0; i < productArray.length(); i++) {
+                                JSONObject row = productArray.getJSONObject(i);
                                 if (row.optJSONArray("locations") != null) {
-                                    JSONArray products = row.getJSONArray("locations");
-                                    for (int k = 0; k < products.length(); k++) {
-                                        JSONObject product = products.getJSONObject(k);
-                                        String location = product.getString("location");
+                                    JSONArray locationArray = row.getJSONArray("locations");
+                                    for (int k = 0; k < locationArray.length(); k++) {
+                                        JSONObject locationObject = locationArray.getJSONObject(k);
+                                        String location = locationObject.getString("location");
                                         mSuppliesList.add(new LocationItem(0, 0, location, 0, 0));
                                     }
                                 }
@@ -822,11 +822,11 @@ public class ManageSuppliesActivity extends AppCompatActivity implements View.On
                 try {
                     if (json.getJSONArray("data") != null) {
                         DataHandler.getHugeLogcat(TAG, "Debugging", json.toString());
-                        JSONArray customerArray = json.optJSONArray("data");
+                        JSONArray productArray = json.optJSONArray("data");
                         // Only the first row of "data" is used. An empty array is reported as no
                         // result.
-                        if (customerArray.length() > 0) {
-                            JSONObject row = customerArray.getJSONObject(0);
+                        if (productArray.length() > 0) {
+                            JSONObject row = productArray.getJSONObject(0);
                             // Any missing field throws. The json_error toast is shown and result
                             // stays false.
                             productId = row.getInt("productId");
