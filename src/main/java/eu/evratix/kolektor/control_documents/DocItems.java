@@ -605,18 +605,18 @@ public class DocItems extends AppCompatActivity implements View.OnClickListener,
                     double stock = totalQuantityChange;
                     for (int i : sameProducts) {
                         RowItems item = rowListDataAll.get(i);
-                        double swateQuantity = item.getQuantity();
-                        double swateQuantityLeft = item.getQuantityLeft();
-                        double swateQuantityReverse = item.getQuantityReverse();
-                        if (swateQuantityLeft < swateQuantity) {
-                            while (swateQuantityLeft < swateQuantity) {
-                                swateQuantityLeft++;
-                                swateQuantityReverse--;
+                        double itemQuantity = item.getQuantity();
+                        double itemQuantityLeft = item.getQuantityLeft();
+                        double itemQuantityReverse = item.getQuantityReverse();
+                        if (itemQuantityLeft < itemQuantity) {
+                            while (itemQuantityLeft < itemQuantity) {
+                                itemQuantityLeft++;
+                                itemQuantityReverse--;
                                 totalQuantityChange--;
 
                             }
-                            item.setQuantityLeft(swateQuantityLeft);
-                            item.setQuantityReverse(swateQuantityReverse);
+                            item.setQuantityLeft(itemQuantityLeft);
+                            item.setQuantityReverse(itemQuantityReverse);
                             rowListDataAll.set(i, item);
                         }
                     }
@@ -661,18 +661,18 @@ public class DocItems extends AppCompatActivity implements View.OnClickListener,
                 int stock = 0;
                 for (int i : sameProducts) {
                     RowItems item = rowListDataAll.get(i);
-                    double swateQuantity = item.getQuantity();
-                    double swateQuantityLeft = item.getQuantityLeft();
-                    double swateQuantityReverse = item.getQuantityReverse();
-                    if (swateQuantityLeft < swateQuantity) {
-                        while (swateQuantityLeft + 1 <= swateQuantity) {
-                            swateQuantityLeft++;
-                            swateQuantityReverse--;
+                    double itemQuantity = item.getQuantity();
+                    double itemQuantityLeft = item.getQuantityLeft();
+                    double itemQuantityReverse = item.getQuantityReverse();
+                    if (itemQuantityLeft < itemQuantity) {
+                        while (itemQuantityLeft + 1 <= itemQuantity) {
+                            itemQuantityLeft++;
+                            itemQuantityReverse--;
                             totalQuantityChange--;
                             stock++;
                         }
-                        item.setQuantityLeft(swateQuantityLeft);
-                        item.setQuantityReverse(swateQuantityReverse);
+                        item.setQuantityLeft(itemQuantityLeft);
+                        item.setQuantityReverse(itemQuantityReverse);
                         rowListDataAll.set(i, item);
                     }
                 }
@@ -733,20 +733,20 @@ public class DocItems extends AppCompatActivity implements View.OnClickListener,
                         }
                         for (int j : sameProducts) {
                             RowItems item = rowListDataAll.get(j);
-                            double swateQuantity = item.getQuantity();
-                            double swateQuantityLeft = item.getQuantityLeft();
-                            double swateQuantityReverse = item.getQuantityReverse();
-                            if (swateQuantityLeft < swateQuantity) {
+                            double itemQuantity = item.getQuantity();
+                            double itemQuantityLeft = item.getQuantityLeft();
+                            double itemQuantityReverse = item.getQuantityReverse();
+                            if (itemQuantityLeft < itemQuantity) {
                                 // Handed out one unit at a time. Example: 3 units with rows at 4
                                 // of 5 and 0 of 5: the first row gets 1 and the second gets 2.
                                 while (totalQuantityChange > 0) {
-                                    swateQuantityLeft++;
-                                    swateQuantityReverse--;
+                                    itemQuantityLeft++;
+                                    itemQuantityReverse--;
                                     totalQuantityChange--;
-                                    if (swateQuantity == swateQuantityLeft) break;
+                                    if (itemQuantity == itemQuantityLeft) break;
                                 }
-                                item.setQuantityLeft(swateQuantityLeft);
-                                item.setQuantityReverse(swateQuantityReverse);
+                                item.setQuantityLeft(itemQuantityLeft);
+                                item.setQuantityReverse(itemQuantityReverse);
                                 rowListDataAll.set(j, item);
                                 if (totalQuantityChange == 0) break;
                             }
@@ -2175,22 +2175,22 @@ public class DocItems extends AppCompatActivity implements View.OnClickListener,
                                 double stock = totalQuantityChange;
                                 for (int i : sameProducts) {
                                     RowItems item = rowListDataAll.get(i);
-                                    double swateQuantity = item.getQuantity();
-                                    double swateQuantityLeft = item.getQuantityLeft();
-                                    double swateQuantityReverse = item.getQuantityReverse();
-                                    if (swateQuantityLeft < swateQuantity) {
+                                    double itemQuantity = item.getQuantity();
+                                    double itemQuantityLeft = item.getQuantityLeft();
+                                    double itemQuantityReverse = item.getQuantityReverse();
+                                    if (itemQuantityLeft < itemQuantity) {
                                         // Units are handed out one at a time until a row reaches
                                         // its quantity or the change runs out. Example: change 3,
                                         // rows at 4 of 5 and 0 of 5: the first gets 1 and the
                                         // second gets 2.
                                         while (totalQuantityChange > 0) {
-                                            swateQuantityLeft++;
-                                            swateQuantityReverse--;
+                                            itemQuantityLeft++;
+                                            itemQuantityReverse--;
                                             totalQuantityChange--;
-                                            if (swateQuantity == swateQuantityLeft) break;
+                                            if (itemQuantity == itemQuantityLeft) break;
                                         }
-                                        item.setQuantityLeft(swateQuantityLeft);
-                                        item.setQuantityReverse(swateQuantityReverse);
+                                        item.setQuantityLeft(itemQuantityLeft);
+                                        item.setQuantityReverse(itemQuantityReverse);
                                         rowListDataAll.set(i, item);
                                         if (totalQuantityChange == 0) break;
                                     }
@@ -2319,20 +2319,20 @@ public class DocItems extends AppCompatActivity implements View.OnClickListener,
                             // and is counted in mReturnNumber.
                             for (int i : sameProducts) {
                                 RowItems item = rowListDataAll.get(i);
-                                double swateQuantity = item.getQuantity();
-                                double swateQuantityLeft = item.getQuantityLeft();
-                                double swateQuantityReverse = item.getQuantityReverse();
-                                if (swateQuantityLeft > 0) {
+                                double itemQuantity = item.getQuantity();
+                                double itemQuantityLeft = item.getQuantityLeft();
+                                double itemQuantityReverse = item.getQuantityReverse();
+                                if (itemQuantityLeft > 0) {
                                     while (totalQuantityChange > 0) {
-                                        swateQuantityLeft--;
-                                        swateQuantityReverse++;
+                                        itemQuantityLeft--;
+                                        itemQuantityReverse++;
                                         totalQuantityChange--;
                                         mCacheLocationStock++;
                                         mReturnNumber++;
-                                        if (swateQuantityLeft == 0) break;
+                                        if (itemQuantityLeft == 0) break;
                                     }
-                                    item.setQuantityLeft(swateQuantityLeft);
-                                    item.setQuantityReverse(swateQuantityReverse);
+                                    item.setQuantityLeft(itemQuantityLeft);
+                                    item.setQuantityReverse(itemQuantityReverse);
                                     rowListDataAll.set(i, item);
                                     if (totalQuantityChange == 0) break;
                                 }
@@ -3348,25 +3348,25 @@ public class DocItems extends AppCompatActivity implements View.OnClickListener,
                     from = i;
                     isFind = true;
                 }
-                double swateQuantity = item.getQuantity();
-                double swateQuantityLeft = item.getQuantityLeft();
-                double swateQuantityReverse = item.getQuantityReverse();
+                double itemQuantity = item.getQuantity();
+                double itemQuantityLeft = item.getQuantityLeft();
+                double itemQuantityReverse = item.getQuantityReverse();
                 // rows that are already complete are skipped
-                if (swateQuantityLeft < swateQuantity) {
-                    if ((swateQuantityLeft + totalQuantityChange) > swateQuantity) {
-                        double complement = swateQuantity - swateQuantityLeft;
-                        swateQuantityLeft += (complement);
-                        swateQuantityReverse -= (complement);
+                if (itemQuantityLeft < itemQuantity) {
+                    if ((itemQuantityLeft + totalQuantityChange) > itemQuantity) {
+                        double complement = itemQuantity - itemQuantityLeft;
+                        itemQuantityLeft += (complement);
+                        itemQuantityReverse -= (complement);
                         totalQuantityChange -= (complement);
-                        item.setQuantityLeft(swateQuantityLeft);
-                        item.setQuantityReverse(swateQuantityReverse);
+                        item.setQuantityLeft(itemQuantityLeft);
+                        item.setQuantityReverse(itemQuantityReverse);
                         rowListDataAll.set(i, item);
                         to = i;
                     } else {
-                        swateQuantityLeft += totalQuantityChange;
-                        swateQuantityReverse -= totalQuantityChange;
-                        item.setQuantityLeft(swateQuantityLeft);
-                        item.setQuantityReverse(swateQuantityReverse);
+                        itemQuantityLeft += totalQuantityChange;
+                        itemQuantityReverse -= totalQuantityChange;
+                        item.setQuantityLeft(itemQuantityLeft);
+                        item.setQuantityReverse(itemQuantityReverse);
                         rowListDataAll.set(i, item);
                         totalQuantityChange = 0;
                         to = i;
@@ -3407,26 +3407,26 @@ public class DocItems extends AppCompatActivity implements View.OnClickListener,
         for (int i = 0; i < rowListDataAll.size(); i++) {
             RowItems item = rowListDataAll.get(i);
             if ((!item.getBarcode().equals("") && item.getBarcode().equals(rowItems.getBarcode())) || item.getCode().equals(rowItems.getCode())) {
-                double swateQuantity = item.getQuantity();
-                double swateQuantityLeft = item.getQuantityLeft();
-                double swateQuantityReverse = item.getQuantityReverse();
-                if (swateQuantityLeft > 0) {
-                    if ((totalQuantityChange + swateQuantityLeft) < 0) {
-                        DataHandler.getHugeLogcat(TAG, "less then 0", "TQC=" + totalQuantityChange + ", QL=" + swateQuantityLeft + ", QR=" + swateQuantityReverse);
-                        double diff = swateQuantity - swateQuantityReverse;
-                        swateQuantityLeft -= diff;
-                        swateQuantityReverse += diff;
+                double itemQuantity = item.getQuantity();
+                double itemQuantityLeft = item.getQuantityLeft();
+                double itemQuantityReverse = item.getQuantityReverse();
+                if (itemQuantityLeft > 0) {
+                    if ((totalQuantityChange + itemQuantityLeft) < 0) {
+                        DataHandler.getHugeLogcat(TAG, "less then 0", "TQC=" + totalQuantityChange + ", QL=" + itemQuantityLeft + ", QR=" + itemQuantityReverse);
+                        double diff = itemQuantity - itemQuantityReverse;
+                        itemQuantityLeft -= diff;
+                        itemQuantityReverse += diff;
                         totalQuantityChange += diff;
-                        item.setQuantityLeft(swateQuantityLeft);
-                        item.setQuantityReverse(swateQuantityReverse);
+                        item.setQuantityLeft(itemQuantityLeft);
+                        item.setQuantityReverse(itemQuantityReverse);
                         rowListDataAll.set(i, item);
                         position = i;
                     } else {
-                        DataHandler.getHugeLogcat(TAG, "high than or equal 0", "TQC=" + totalQuantityChange + ", QL=" + swateQuantityLeft + ", QR=" + swateQuantityReverse);
-                        swateQuantityLeft += totalQuantityChange;
-                        swateQuantityReverse -= totalQuantityChange;
-                        item.setQuantityLeft(swateQuantityLeft);
-                        item.setQuantityReverse(swateQuantityReverse);
+                        DataHandler.getHugeLogcat(TAG, "high than or equal 0", "TQC=" + totalQuantityChange + ", QL=" + itemQuantityLeft + ", QR=" + itemQuantityReverse);
+                        itemQuantityLeft += totalQuantityChange;
+                        itemQuantityReverse -= totalQuantityChange;
+                        item.setQuantityLeft(itemQuantityLeft);
+                        item.setQuantityReverse(itemQuantityReverse);
                         rowListDataAll.set(i, item);
                         totalQuantityChange = 0;
                         break;
