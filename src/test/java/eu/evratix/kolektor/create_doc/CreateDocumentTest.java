@@ -187,6 +187,7 @@ public class CreateDocumentTest {
         Jobs.waitUntil(() -> ShadowDialog.getLatestDialog() != form);
         assertEquals("Product added", message(ShadowDialog.getLatestDialog()));
         press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        Jobs.settle(); // the lookup of the added product
         assertEquals(List.of("Spirit level 1.00"), rows(cd));
         assertTrue(server.data().getJSONArray("products").toString().contains("\"barcode\":\"3830000000888\""));
     }
