@@ -88,15 +88,9 @@ public class ShowImageDialog {
             .getDefaultDisplay()
             .getMetrics(displayMetrics);
         
-        try {
-            // This starts the network task without waiting for it. A missing or malformed response
-            // surfaces in onPostExecute as an exception and ends in the json_error toast.
-            loadImage(params);
-        } catch (Exception e) {
-            e.printStackTrace();
-            Toast.makeText(context, R.string.json_error, Toast.LENGTH_SHORT).show();
-            Kolektor.logError(e);
-        }
+        // This starts the network task without waiting for it. A missing or malformed response
+        // surfaces in onPostExecute as an exception and ends in the json_error toast.
+        loadImage(params);
         
         // The login dialog is read only from the session callback inside JSONParse, after a 401
         // response.
@@ -110,13 +104,8 @@ public class ShowImageDialog {
                     loginDialog.dismiss();
                     // After a successful login, the same params are sent again so the image loads
                     // with the new session.
-                    try {
-                        params[3] = Kolektor.getInstance().getSession();
-                        loadImage(params);
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                        Kolektor.logError(e);
-                    }
+                    params[3] = Kolektor.getInstance().getSession();
+                    loadImage(params);
                 } else {
                     AlertDialog alertBuilder = new AlertDialog.Builder(context).create();
                         alertBuilder.setTitle(context.getString(R.string.app_name));
@@ -151,10 +140,8 @@ public class ShowImageDialog {
      * whose first object has an "image" field. A missing "data" gives a null array, and an empty
      * one makes getJSONObject(0) throw. A missing "image" passes "" to base64Drawable.
      */
-    private void loadImage(String[] params) throws Exception {
-        JSONParse jsonParse = new JSONParse(context);
-        
-        jsonParse.execute(params);
+    private void loadImage(String[] params) {
+        new JSONParse(context).execute(params);
     }
     
     private void showImage(JSONObject jsonObject) throws Exception {
