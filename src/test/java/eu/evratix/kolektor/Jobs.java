@@ -12,6 +12,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import eu.evratix.kolektor.stubs.KolektorServer;
+import eu.evratix.kolektor.tools.dialog.LoginDialog;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -56,6 +57,15 @@ public final class Jobs {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitUntil(() -> ((Spinner) main.findViewById(R.id.typeStock)).getCount() > 0);
         return main;
+    }
+
+    /** The shared login's user choice as it pops up: Ana Novak, the first user, with her password. */
+    public static void logInAsAna() {
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof LoginDialog && ShadowDialog.getLatestDialog().isShowing());
+        LoginDialog login = (LoginDialog) ShadowDialog.getLatestDialog();
+        ((EditText) login.findViewById(R.id.password_field)).setText("ana");
+        login.findViewById(R.id.login_button).performClick();
+        waitUntil(() -> !login.isShowing());
     }
 
     /** A code typed into the screen's code field, then Enter, as a keyboard-wedge scanner sends it. */

@@ -156,10 +156,7 @@ public class MainMenuTest {
     public void afterASharedLoginBackTwiceAsksAndOnlyYesEndsTheSession() throws Exception {
         server = Jobs.connect("shared", "shared");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Jobs.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof LoginDialog);
-        LoginDialog login = (LoginDialog) ShadowDialog.getLatestDialog();
-        ((EditText) login.findViewById(R.id.password_field)).setText("ana");
-        login.findViewById(R.id.login_button).performClick();
+        Jobs.logInAsAna();
         Jobs.waitUntil(() -> ((Spinner) main.findViewById(R.id.typeStock)).getCount() > 0);
         String token = Kolektor.getInstance().getSession();
         main.onBackPressed();

@@ -8,7 +8,6 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -20,7 +19,6 @@ import eu.evratix.kolektor.MainActivity;
 import eu.evratix.kolektor.R;
 import eu.evratix.kolektor.manage_product.ManageProductActivity;
 import eu.evratix.kolektor.stubs.KolektorServer;
-import eu.evratix.kolektor.tools.dialog.LoginDialog;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -147,24 +145,15 @@ public class ManageLocationsTest {
     public void aSendCutShortByAnEndedSessionGoesOutOnceTheUserLogsInAgain() throws Exception {
         AppStartTest.storeConnection(server.url(), "shared", "shared");
         Robolectric.buildActivity(MainActivity.class).setup();
-        logInAsAna();
+        Jobs.logInAsAna();
         open(0);
         scan("B-01-01");
         scan("3830000000017");
         server.endSessions();
         screen.findViewById(R.id.confirmButton).performClick();
-        logInAsAna();
+        Jobs.logInAsAna();
         Jobs.settle();
         assertEquals("B-01-01", locationsOf(1, "1").getJSONObject(0).getString("location"));
-    }
-
-    /** The shared login's user choice: Ana Novak with her password. */
-    private static void logInAsAna() {
-        Jobs.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof LoginDialog && ShadowDialog.getLatestDialog().isShowing());
-        LoginDialog login = (LoginDialog) ShadowDialog.getLatestDialog();
-        ((EditText) login.findViewById(R.id.password_field)).setText("ana");
-        login.findViewById(R.id.login_button).performClick();
-        Jobs.waitUntil(() -> !login.isShowing());
     }
 
     /** The warehouse chosen on the main screen reaches the lookups. */
