@@ -21,7 +21,6 @@ import android.widget.TextView;
 
 import eu.evratix.kolektor.R;
 import eu.evratix.kolektor.control_documents.DocItems;
-import eu.evratix.kolektor.control_documents.DocItemsAdapter;
 import eu.evratix.kolektor.control_orders.RowItems;
 import eu.evratix.kolektor.tools.DataHandler;
 import eu.evratix.kolektor.tools.dialog.ShowImageDialog;
@@ -219,34 +218,34 @@ public class DocumentLocationAdapter extends RecyclerView.Adapter {
                     // a recycled view would otherwise keep the previous row's colours.
                     viewHolder.itemView.setBackgroundColor(ContextCompat.getColor(context, R.color.white));
 
-                    ((DocItemsAdapter.ItemHolder) viewHolder).getTxtProductStock().setBackground(setLayerDrawable(R.drawable.border_grey_no_bootm_right,
+                    ((ItemHolder) viewHolder).getTxtProductStock().setBackground(setLayerDrawable(R.drawable.border_grey_no_bootm_right,
                             R.id.second_layer_item, R.color.white));
-                    ((DocItemsAdapter.ItemHolder) viewHolder).getTxtQuantity().setBackground(setLayerDrawable(R.drawable.border_grey_no_left,
+                    ((ItemHolder) viewHolder).getTxtQuantity().setBackground(setLayerDrawable(R.drawable.border_grey_no_left,
                             R.id.second_layer_item, R.color.white));
-                    ((DocItemsAdapter.ItemHolder) viewHolder).getTxtQuantityLeft().setBackground(setLayerDrawable(R.drawable.border_grey_no_left_right,
+                    ((ItemHolder) viewHolder).getTxtQuantityLeft().setBackground(setLayerDrawable(R.drawable.border_grey_no_left_right,
                             R.id.second_layer_item, R.color.white));
-                    ((DocItemsAdapter.ItemHolder) viewHolder).getTxtQuantityReverse().setBackground(setLayerDrawable(R.drawable.border_grey_no_right,
+                    ((ItemHolder) viewHolder).getTxtQuantityReverse().setBackground(setLayerDrawable(R.drawable.border_grey_no_right,
                             R.id.second_layer_item, R.color.white));
                 } else if (simpleRow.getQuantityLeft() == 0.00 && position % 2 == 1) {
                     viewHolder.itemView.setBackgroundColor(ContextCompat.getColor(context, R.color.light_grey_list3));
 
-                    ((DocItemsAdapter.ItemHolder) viewHolder).getTxtProductStock().setBackground(setLayerDrawable(R.drawable.border_grey_no_bootm_right,
+                    ((ItemHolder) viewHolder).getTxtProductStock().setBackground(setLayerDrawable(R.drawable.border_grey_no_bootm_right,
                             R.id.second_layer_item, R.color.light_grey_list3));
-                    ((DocItemsAdapter.ItemHolder) viewHolder).getTxtQuantity().setBackground(setLayerDrawable(R.drawable.border_grey_no_left,
+                    ((ItemHolder) viewHolder).getTxtQuantity().setBackground(setLayerDrawable(R.drawable.border_grey_no_left,
                             R.id.second_layer_item, R.color.light_grey_list3));
-                    ((DocItemsAdapter.ItemHolder) viewHolder).getTxtQuantityLeft().setBackground(setLayerDrawable(R.drawable.border_grey_no_left_right,
+                    ((ItemHolder) viewHolder).getTxtQuantityLeft().setBackground(setLayerDrawable(R.drawable.border_grey_no_left_right,
                             R.id.second_layer_item, R.color.light_grey_list3));
-                    ((DocItemsAdapter.ItemHolder) viewHolder).getTxtQuantityReverse().setBackground(setLayerDrawable(R.drawable.border_grey_no_right,
+                    ((ItemHolder) viewHolder).getTxtQuantityReverse().setBackground(setLayerDrawable(R.drawable.border_grey_no_right,
                             R.id.second_layer_item, R.color.light_grey_list3));
                 } else if (simpleRow.getQuantityLeft() == simpleRow.getQuantity()) {
                     viewHolder.itemView.setBackgroundColor(ContextCompat.getColor(context, R.color.green_light));
-                    ((DocItemsAdapter.ItemHolder) viewHolder).getTxtProductStock().setBackground(setLayerDrawable(R.drawable.border_grey_no_bootm_right,
+                    ((ItemHolder) viewHolder).getTxtProductStock().setBackground(setLayerDrawable(R.drawable.border_grey_no_bootm_right,
                             R.id.second_layer_item, R.color.green_light));
-                    ((DocItemsAdapter.ItemHolder) viewHolder).getTxtQuantity().setBackground(setLayerDrawable(R.drawable.border_grey_no_left,
+                    ((ItemHolder) viewHolder).getTxtQuantity().setBackground(setLayerDrawable(R.drawable.border_grey_no_left,
                             R.id.second_layer_item, R.color.green_light));
-                    ((DocItemsAdapter.ItemHolder) viewHolder).getTxtQuantityLeft().setBackground(setLayerDrawable(R.drawable.border_grey_no_left_right,
+                    ((ItemHolder) viewHolder).getTxtQuantityLeft().setBackground(setLayerDrawable(R.drawable.border_grey_no_left_right,
                             R.id.second_layer_item, R.color.green_light));
-                    ((DocItemsAdapter.ItemHolder) viewHolder).getTxtQuantityReverse().setBackground(setLayerDrawable(R.drawable.border_grey_no_right,
+                    ((ItemHolder) viewHolder).getTxtQuantityReverse().setBackground(setLayerDrawable(R.drawable.border_grey_no_right,
                             R.id.second_layer_item, R.color.green_light));
                 } else {
                     // A partly done row is highlighted only if its barcode matches
@@ -255,23 +254,23 @@ public class DocumentLocationAdapter extends RecyclerView.Adapter {
                     if (simpleRow.getBarcode().equals(DocItems.currentScanningBarcode) && simpleRow.getQuantityLeft() < simpleRow.getQuantity()) {
 
                         viewHolder.itemView.setBackgroundColor(ContextCompat.getColor(context, R.color.highlight_light));
-                        ((DocItemsAdapter.ItemHolder) viewHolder).getTxtProductStock().setBackground(setLayerDrawable(R.drawable.border_grey_no_bootm_right,
+                        ((ItemHolder) viewHolder).getTxtProductStock().setBackground(setLayerDrawable(R.drawable.border_grey_no_bootm_right,
                                 R.id.second_layer_item, R.color.highlight_light));
-                        ((DocItemsAdapter.ItemHolder) viewHolder).getTxtQuantity().setBackground(setLayerDrawable(R.drawable.border_grey_no_left,
+                        ((ItemHolder) viewHolder).getTxtQuantity().setBackground(setLayerDrawable(R.drawable.border_grey_no_left,
                                 R.id.second_layer_item, R.color.highlight_light));
-                        ((DocItemsAdapter.ItemHolder) viewHolder).getTxtQuantityLeft().setBackground(setLayerDrawable(R.drawable.border_grey_no_left_right,
+                        ((ItemHolder) viewHolder).getTxtQuantityLeft().setBackground(setLayerDrawable(R.drawable.border_grey_no_left_right,
                                 R.id.second_layer_item, R.color.highlight_light));
-                        ((DocItemsAdapter.ItemHolder) viewHolder).getTxtQuantityReverse().setBackground(setLayerDrawable(R.drawable.border_grey_no_right,
+                        ((ItemHolder) viewHolder).getTxtQuantityReverse().setBackground(setLayerDrawable(R.drawable.border_grey_no_right,
                                 R.id.second_layer_item, R.color.highlight_light));
                     } else {
                         viewHolder.itemView.setBackgroundColor(ContextCompat.getColor(context, R.color.red_light));
-                        ((DocItemsAdapter.ItemHolder) viewHolder).getTxtProductStock().setBackground(setLayerDrawable(R.drawable.border_grey_no_bootm_right,
+                        ((ItemHolder) viewHolder).getTxtProductStock().setBackground(setLayerDrawable(R.drawable.border_grey_no_bootm_right,
                                 R.id.second_layer_item, R.color.red_light));
-                        ((DocItemsAdapter.ItemHolder) viewHolder).getTxtQuantity().setBackground(setLayerDrawable(R.drawable.border_grey_no_left,
+                        ((ItemHolder) viewHolder).getTxtQuantity().setBackground(setLayerDrawable(R.drawable.border_grey_no_left,
                                 R.id.second_layer_item, R.color.red_light));
-                        ((DocItemsAdapter.ItemHolder) viewHolder).getTxtQuantityLeft().setBackground(setLayerDrawable(R.drawable.border_grey_no_left_right,
+                        ((ItemHolder) viewHolder).getTxtQuantityLeft().setBackground(setLayerDrawable(R.drawable.border_grey_no_left_right,
                                 R.id.second_layer_item, R.color.red_light));
-                        ((DocItemsAdapter.ItemHolder) viewHolder).getTxtQuantityReverse().setBackground(setLayerDrawable(R.drawable.border_grey_no_right,
+                        ((ItemHolder) viewHolder).getTxtQuantityReverse().setBackground(setLayerDrawable(R.drawable.border_grey_no_right,
                                 R.id.second_layer_item, R.color.red_light));
                     }
                 }
@@ -280,24 +279,24 @@ public class DocumentLocationAdapter extends RecyclerView.Adapter {
                 // reverse quantity to be 0. Any other row gets ic_checked2. Both cases set it so a
                 // recycled view never keeps a stale icon.
                 if (simpleRow.getQuantity() == simpleRow.getQuantityLeft() && simpleRow.getQuantityReverse() == 0.00) {
-                    ((DocItemsAdapter.ItemHolder) viewHolder).getTxtQuantityLeft().setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_checked, 0);
+                    ((ItemHolder) viewHolder).getTxtQuantityLeft().setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_checked, 0);
                 } else {
-                    ((DocItemsAdapter.ItemHolder) viewHolder).getTxtQuantityLeft().setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_checked2, 0);
+                    ((ItemHolder) viewHolder).getTxtQuantityLeft().setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_checked2, 0);
 
                 }
 
-                ((DocItemsAdapter.ItemHolder) viewHolder).setProductID(simpleRow.getProductId());
-                ((DocItemsAdapter.ItemHolder) viewHolder).setProductName(simpleRow.getName());
-                ((DocItemsAdapter.ItemHolder) viewHolder).setProductStock(dataHandler.setDecimalPlacesWithDotSeparator(simpleRow.getStock(), preferences.getInt("decimal_places", 2)));
-                ((DocItemsAdapter.ItemHolder) viewHolder).setProductQuantity(dataHandler.setDecimalPlacesWithDotSeparator(simpleRow.getQuantity(), preferences.getInt("decimal_places", 2)));
-                ((DocItemsAdapter.ItemHolder) viewHolder).setProductQuantityLeft(dataHandler.setDecimalPlacesWithDotSeparator(simpleRow.getQuantityLeft(), preferences.getInt("decimal_places", 2)));
-                ((DocItemsAdapter.ItemHolder) viewHolder).setProductQuantityReverse(dataHandler.setDecimalPlacesWithDotSeparator(simpleRow.getQuantityReverse(), preferences.getInt("decimal_places", 2)));
+                ((ItemHolder) viewHolder).setProductID(simpleRow.getProductId());
+                ((ItemHolder) viewHolder).setProductName(simpleRow.getName());
+                ((ItemHolder) viewHolder).setProductStock(dataHandler.setDecimalPlacesWithDotSeparator(simpleRow.getStock(), preferences.getInt("decimal_places", 2)));
+                ((ItemHolder) viewHolder).setProductQuantity(dataHandler.setDecimalPlacesWithDotSeparator(simpleRow.getQuantity(), preferences.getInt("decimal_places", 2)));
+                ((ItemHolder) viewHolder).setProductQuantityLeft(dataHandler.setDecimalPlacesWithDotSeparator(simpleRow.getQuantityLeft(), preferences.getInt("decimal_places", 2)));
+                ((ItemHolder) viewHolder).setProductQuantityReverse(dataHandler.setDecimalPlacesWithDotSeparator(simpleRow.getQuantityReverse(), preferences.getInt("decimal_places", 2)));
 
                 //nastavi barkodo ali kodo artikla
                 if (preferences.getInt("display_product", 0) == 0) {
-                    ((DocItemsAdapter.ItemHolder) viewHolder).setProductBarcode(simpleRow.getBarcode());
+                    ((ItemHolder) viewHolder).setProductBarcode(simpleRow.getBarcode());
                 } else {
-                    ((DocItemsAdapter.ItemHolder) viewHolder).setProductBarcode(simpleRow.getCode());
+                    ((ItemHolder) viewHolder).setProductBarcode(simpleRow.getCode());
                 }
 
 
@@ -308,8 +307,8 @@ public class DocumentLocationAdapter extends RecyclerView.Adapter {
                     // thumbnail, and only when hasImage is 1.
                     if (preferences.getInt("image_mode", 0) == 0) {
                         //Skrij Sliko
-                        ((DocItemsAdapter.ItemHolder) viewHolder).getImageView().setVisibility(View.GONE);
-                        ((DocItemsAdapter.ItemHolder) viewHolder).getThumbnail().setVisibility(View.GONE);
+                        ((ItemHolder) viewHolder).getImageView().setVisibility(View.GONE);
+                        ((ItemHolder) viewHolder).getThumbnail().setVisibility(View.GONE);
                     } else if (preferences.getInt("image_mode", 0) == 1) {
                         //Base64 velika
                         if (simpleRow.getImage().length() > 20) {
@@ -325,31 +324,31 @@ public class DocumentLocationAdapter extends RecyclerView.Adapter {
                             DataHandler.getHugeLogcat(TAG, "getView: W=", imageWidth + "");
                             DataHandler.getHugeLogcat(TAG, "getView: H=", imageHeight + "");
 
-                            ((DocItemsAdapter.ItemHolder) viewHolder).getImageView().getLayoutParams().width = imageWidth;
-                            ((DocItemsAdapter.ItemHolder) viewHolder).getImageView().getLayoutParams().height = imageHeight;
+                            ((ItemHolder) viewHolder).getImageView().getLayoutParams().width = imageWidth;
+                            ((ItemHolder) viewHolder).getImageView().getLayoutParams().height = imageHeight;
 
-                            ((DocItemsAdapter.ItemHolder) viewHolder).setImage(dataHandler.base64Drawable(context, simpleRow.getImage()));
-                            ((DocItemsAdapter.ItemHolder) viewHolder).getImageView().setVisibility(View.VISIBLE);
-                            ((DocItemsAdapter.ItemHolder) viewHolder).getThumbnail().setVisibility(View.GONE);
+                            ((ItemHolder) viewHolder).setImage(dataHandler.base64Drawable(context, simpleRow.getImage()));
+                            ((ItemHolder) viewHolder).getImageView().setVisibility(View.VISIBLE);
+                            ((ItemHolder) viewHolder).getThumbnail().setVisibility(View.GONE);
 
                         } else {
-                            ((DocItemsAdapter.ItemHolder) viewHolder).getImageView().setVisibility(View.GONE);
-                            ((DocItemsAdapter.ItemHolder) viewHolder).getThumbnail().setVisibility(View.GONE);
+                            ((ItemHolder) viewHolder).getImageView().setVisibility(View.GONE);
+                            ((ItemHolder) viewHolder).getThumbnail().setVisibility(View.GONE);
                         }
                     } else {
                         if (simpleRow.getHasImage() == 1) {
-                            ((DocItemsAdapter.ItemHolder) viewHolder).getThumbnail().setVisibility(View.VISIBLE);
-                            ((DocItemsAdapter.ItemHolder) viewHolder).getImageView().setVisibility(View.GONE);
+                            ((ItemHolder) viewHolder).getThumbnail().setVisibility(View.VISIBLE);
+                            ((ItemHolder) viewHolder).getImageView().setVisibility(View.GONE);
                         } else {
-                            ((DocItemsAdapter.ItemHolder) viewHolder).getThumbnail().setVisibility(View.GONE);
-                            ((DocItemsAdapter.ItemHolder) viewHolder).getImageView().setVisibility(View.GONE);
+                            ((ItemHolder) viewHolder).getThumbnail().setVisibility(View.GONE);
+                            ((ItemHolder) viewHolder).getImageView().setVisibility(View.GONE);
                         }
                     }
                 } catch (Exception e) {
                     // On any exception in the image block only the large image is hidden. The
                     // thumbnail keeps whatever visibility was last set.
                     e.printStackTrace();
-                    ((DocItemsAdapter.ItemHolder) viewHolder).getImageView().setVisibility(View.GONE);
+                    ((ItemHolder) viewHolder).getImageView().setVisibility(View.GONE);
                 }
 
                 // Advanced mode replaces the single location text with a grid of location tiles.
@@ -357,13 +356,13 @@ public class DocumentLocationAdapter extends RecyclerView.Adapter {
                 // and adapter are built on every bind.
                 if (advanced) {
                     final List<RowItems.Location> locations = simpleRow.getLocations();
-                    ((DocItemsAdapter.ItemHolder) viewHolder).getTxtLocation().setVisibility(View.GONE);
-                    ((DocItemsAdapter.ItemHolder) viewHolder).getLocationContainer().setVisibility(View.VISIBLE);
+                    ((ItemHolder) viewHolder).getTxtLocation().setVisibility(View.GONE);
+                    ((ItemHolder) viewHolder).getLocationContainer().setVisibility(View.VISIBLE);
                     RecyclerView.LayoutManager manager = new GridLayoutManager(context, preferences.getInt("loc_columns_value", 2));
 
-                    ((DocItemsAdapter.ItemHolder) viewHolder).getLocationItems().setLayoutManager(manager);
+                    ((ItemHolder) viewHolder).getLocationItems().setLayoutManager(manager);
                     RecyclerViewAdapter locationAdapter = new RecyclerViewAdapter(context, locations);
-                    ((DocItemsAdapter.ItemHolder) viewHolder).getLocationItems().setAdapter(locationAdapter);
+                    ((ItemHolder) viewHolder).getLocationItems().setAdapter(locationAdapter);
                     locationAdapter.notifyDataSetChanged();
 
                     locationAdapter.setRecyclerOnClickEvent(new RecyclerOnClickEvent() {
@@ -381,19 +380,19 @@ public class DocumentLocationAdapter extends RecyclerView.Adapter {
                         }
                     });
                 } else {
-                    ((DocItemsAdapter.ItemHolder) viewHolder).setProductLocation(simpleRow.getLocation());
-                    ((DocItemsAdapter.ItemHolder) viewHolder).getLocationContainer().setVisibility(View.GONE);
+                    ((ItemHolder) viewHolder).setProductLocation(simpleRow.getLocation());
+                    ((ItemHolder) viewHolder).getLocationContainer().setVisibility(View.GONE);
                     // The plain location text shows only for rows with localization enabled and a
                     // non-empty location. getLocation must not return null.
                     if (simpleRow.isLocalization() && !simpleRow.getLocation().equals(""))
-                        ((DocItemsAdapter.ItemHolder) viewHolder).getTxtLocation().setVisibility(View.VISIBLE);
+                        ((ItemHolder) viewHolder).getTxtLocation().setVisibility(View.VISIBLE);
                     else
-                        ((DocItemsAdapter.ItemHolder) viewHolder).getTxtLocation().setVisibility(View.GONE);
+                        ((ItemHolder) viewHolder).getTxtLocation().setVisibility(View.GONE);
 
                 }
 
                 //klik na slikco odpre dialog s sliko artikla
-                ((DocItemsAdapter.ItemHolder) viewHolder).getThumbnail().setOnClickListener(new View.OnClickListener() {
+                ((ItemHolder) viewHolder).getThumbnail().setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
 
@@ -408,7 +407,7 @@ public class DocumentLocationAdapter extends RecyclerView.Adapter {
                     }
                 });
 
-                ((DocItemsAdapter.ItemHolder) viewHolder).getAddLocation().setOnClickListener(new View.OnClickListener() {
+                ((ItemHolder) viewHolder).getAddLocation().setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         DataHandler.getHugeLogcat(TAG, "addLocation click");
