@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Advanced location management: ManageAdvancedLocationsActivity with DialogAdvancedLocation and MaskDialog. */
@@ -108,6 +109,9 @@ public class AdvancedLocationsTest {
         scan("3830000000017");
         Dialog d = ShadowDialog.getLatestDialog();
         assertEquals(View.VISIBLE, d.findViewById(R.id.button_location_get).getVisibility());
+        enter(".", R.id.button_location_add);
+        assertEquals("Invalid number format", ShadowToast.getTextOfLatestToast());
+        assertTrue(d.isShowing());
         enter("5", R.id.button_location_add);
         assertEquals("35.00", quantityInRow(0));
 

@@ -69,15 +69,22 @@ public class DialogAdvancedLocation {
         addTo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // An empty field keeps the dialog open and shows a toast. Any other text goes to
-                // Double.valueOf unchanged.
+                // An empty field, or text that is not a number, keeps the dialog open and shows a
+                // toast.
                 if (editText.getText().toString().equals("")) {
                     Toast.makeText(context, context.getString(R.string.wrong_number_format2), Toast.LENGTH_SHORT).show();
                 } else {
+                    double quantity;
+                    try {
+                        quantity = Double.valueOf(editText.getText().toString());
+                    } catch (NumberFormatException e) {
+                        Toast.makeText(context, context.getString(R.string.wrong_number_format2), Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     // The listener must be set before the user taps a button, because it is called
                     // here without a null check. The dialog closes only after the listener
                     // returns.
-                    mOnAdvancedLocationAction.addTo(Double.valueOf(editText.getText().toString()));
+                    mOnAdvancedLocationAction.addTo(quantity);
                     closeDialog();
                 }
             }
@@ -89,7 +96,14 @@ public class DialogAdvancedLocation {
                 if (editText.getText().toString().equals("")) {
                     Toast.makeText(context, context.getString(R.string.wrong_number_format2), Toast.LENGTH_SHORT).show();
                 } else {
-                    mOnAdvancedLocationAction.getFrom(Double.valueOf(editText.getText().toString()));
+                    double quantity;
+                    try {
+                        quantity = Double.valueOf(editText.getText().toString());
+                    } catch (NumberFormatException e) {
+                        Toast.makeText(context, context.getString(R.string.wrong_number_format2), Toast.LENGTH_SHORT).show();
+                        return;
+                    }
+                    mOnAdvancedLocationAction.getFrom(quantity);
                     closeDialog();
                 }
             }
