@@ -995,9 +995,9 @@ public class ManageLocationsActivity extends AppCompatActivity implements View.O
 
                     productLocation.setLocations(allLocations);
                 } else {
-                    // Without multiple locations, every sent row gets mLocation whatever its
-                    // status.
-                    productLocation.setLocation(mLocation);
+                    // Without multiple locations, status-1 rows get mLocation and rows with any
+                    // other status are left with no location.
+                    productLocation.setLocation(item.getStatus() == 1 ? mLocation : "");
                 }
                 productLocation.setOnLocationChangedListener(new ChangeProductLocation.OnLocationChangedListener() {
                     @Override

@@ -186,7 +186,7 @@ public class ManageLocationsTest {
     }
 
     @Test
-    public void leavingWithChangesAsksFirstAndRowsAreDroppedOrMarked() throws Exception {
+    public void leavingWithChangesAsksFirstAndRowsAreDroppedOrTakenOffTheLocation() throws Exception {
         open(0);
         scan("B-01-01");
         scan("3830000000017");
@@ -201,6 +201,10 @@ public class ManageLocationsTest {
         assertEquals(List.of("B-01-01", "Products in the location", "Wood screws 4x40 B300 3830000000031 200.00"), rows());
         remove(2);
         assertEquals(ContextCompat.getColor(screen, R.color.red_light), background(2));
+
+        screen.findViewById(R.id.confirmButton).performClick();
+        Jobs.settle();
+        assertEquals("[]", locationsOf(3, "1").toString());
     }
 
     @Test
