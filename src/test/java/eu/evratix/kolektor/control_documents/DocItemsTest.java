@@ -157,6 +157,7 @@ public class DocItemsTest {
         assertTrue(number.getCompoundDrawables()[2] != null);
 
         DocItems resumed = openDocument(true);
+        Jobs.waitUntil(() -> ((RecyclerView) resumed.findViewById(R.id.list)).getChildCount() > 0);
         assertEquals("1.00", cell(resumed, 0, R.id.inputQuantityLeft));
     }
 
