@@ -16,8 +16,10 @@ import eu.evratix.kolektor.tools.dialog.LoginDialog;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -25,11 +27,26 @@ import static org.robolectric.Shadows.shadowOf;
 /** Test helpers: the server stand-in as the active connection, and waits for the app's requests. */
 public final class Jobs {
 
+    /** The app's tasks of this test from their start to their end; the pool alone misses a task it is handing over. */
+    private static AtomicInteger tasks = new AtomicInteger();
+
     private Jobs() {
     }
 
     /** Starts the server stand-in on a free port and stores it as the active connection. */
     public static KolektorServer connect(String login, String password) throws Exception {
+        AtomicInteger count = new AtomicInteger();
+        tasks = count;
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            count.incrementAndGet();
+            AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    count.decrementAndGet();
+                }
+            });
+        });
         KolektorServer server = KolektorServer.start(0);
         AppStartTest.grantPermissions();
         AppStartTest.storeConnection(server.url(), login, password);
@@ -48,7 +65,7 @@ public final class Jobs {
     /** Waits until the app's requests in flight, and those their answers start, have answered. */
     public static void settle() {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        waitUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
+        waitUntil(() -> tasks.get() == 0 && pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
                 && shadowOf(Looper.getMainLooper()).isIdle());
     }
 
