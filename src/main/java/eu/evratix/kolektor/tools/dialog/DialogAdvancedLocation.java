@@ -74,11 +74,8 @@ public class DialogAdvancedLocation {
                 if (editText.getText().toString().equals("")) {
                     Toast.makeText(context, context.getString(R.string.wrong_number_format2), Toast.LENGTH_SHORT).show();
                 } else {
-                    double quantity;
-                    try {
-                        quantity = Double.valueOf(editText.getText().toString());
-                    } catch (NumberFormatException e) {
-                        Toast.makeText(context, context.getString(R.string.wrong_number_format2), Toast.LENGTH_SHORT).show();
+                    Double quantity = readQuantity(editText);
+                    if (quantity == null) {
                         return;
                     }
                     // The listener must be set before the user taps a button, because it is called
@@ -96,11 +93,8 @@ public class DialogAdvancedLocation {
                 if (editText.getText().toString().equals("")) {
                     Toast.makeText(context, context.getString(R.string.wrong_number_format2), Toast.LENGTH_SHORT).show();
                 } else {
-                    double quantity;
-                    try {
-                        quantity = Double.valueOf(editText.getText().toString());
-                    } catch (NumberFormatException e) {
-                        Toast.makeText(context, context.getString(R.string.wrong_number_format2), Toast.LENGTH_SHORT).show();
+                    Double quantity = readQuantity(editText);
+                    if (quantity == null) {
                         return;
                     }
                     mOnAdvancedLocationAction.getFrom(quantity);
@@ -132,6 +126,16 @@ public class DialogAdvancedLocation {
         // centring override the theme's size.
         dialog.show();
         dialog.getWindow().setAttributes(lp);
+    }
+
+    /** The field's number, or null after the format toast when its text is not a number. */
+    private Double readQuantity(EditText editText) {
+        try {
+            return Double.valueOf(editText.getText().toString());
+        } catch (NumberFormatException e) {
+            Toast.makeText(context, context.getString(R.string.wrong_number_format2), Toast.LENGTH_SHORT).show();
+            return null;
+        }
     }
 
     public void setOnAdvancedLocationAction(OnAdvancedLocationAction mOnAdvancedLocationAction) {
